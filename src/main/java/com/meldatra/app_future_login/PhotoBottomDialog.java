@@ -1,0 +1,92 @@
+package com.meldatra.app_future_login;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.wellebex.khylib.picture.write.WritePadDialog;
+
+/**
+ * 选择拍照、相册或手写的底部弹窗
+ */
+public class PhotoBottomDialog extends BaseBottomDialog {
+
+    /**
+     * A paramInt of 2 adds the handwriting option. Any other value shows only camera, gallery and
+     * cancel.
+     */
+    public String paramString;
+    public int paramInt;
+    public String targetPath;
+
+    public PhotoBottomDialog(String text, int type, String targetPath) {
+        this.paramString = text;
+        this.paramInt = type;
+        this.targetPath = targetPath;
+    }
+
+    public static PhotoBottomDialog newInstance(String text, int type, String targetPath) {
+        return new PhotoBottomDialog(text, type, targetPath);
+    }
+
+    @Override
+    public int setLayoutResId() {
+        return R.layout.photo_select_dialog;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // super inflates photo_select_dialog into body_container, so the lookups below find its
+        // views.
+        super.onViewCreated(view, savedInstanceState);
+        View btnCamera = view.findViewById(R.id.btn_Camera);
+        View btnGallery = view.findViewById(R.id.btn_Gallery);
+        View btnWrite = view.findViewById(R.id.btn_write);
+        View btnCancel = view.findViewById(R.id.btn_Cancel);
+        if (paramInt == 2) { //手写
+            View photoLine = view.findViewById(R.id.photo_line);
+            // When the write button is shown, the gallery button gets a different background and
+            // the divider becomes visible.
+            btnGallery.setBackgroundResource(R.drawable.photo_zhijiao_selector);
+            photoLine.setVisibility(View.VISIBLE);
+            btnWrite.setVisibility(View.VISIBLE);
+            btnWrite.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                    // The write pad is built on PhotoManagerEx.activity, not on this dialog's
+                    // activity.
+                    WritePadDialog writePadDialog = new WritePadDialog(PhotoManagerEx.activity);
+                    writePadDialog.setWritePadResult(PhotoManagerEx.getInstance().writePadResult);
+                    writePadDialog.show();
+                }
+            });
+        }
+
+        btnCamera.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Each button dismisses first, and its action runs afterward.
+                dismiss();
+                // Only the camera path uses targetPath. It is stored on the shared manager before
+                // takePicture is called.
+                PhotoManagerEx.getInstance().picturePath = targetPath;
+                PhotoManagerEx.getInstance().takePicture();
+            }
+        });
+
+        btnGallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                PhotoManagerEx.getInstance().libPicture();
+            }
+        });
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+}

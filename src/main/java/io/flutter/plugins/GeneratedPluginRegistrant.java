@@ -1,0 +1,25 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers every Flutter plugin of the app with the engine.
+ */
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.example.monaco_editor.MonacoEditorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin monaco_editor, com.example.monaco_editor.MonacoEditorPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new com.example.rithmic.RithmicPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin rithmic, com.example.rithmic.RithmicPlugin", e);
+        }
+    }
+}

@@ -13,11 +13,13 @@ class ImeHeightObserver(
     private val onImeHeightChangeFinally: (Float) -> Unit
 ) {
     private var animating = false
+    private var imeHeight = 0f
 
     fun attach(view: View) {
         view.setOnApplyWindowInsetsListener { v, insets ->
+            imeHeight = imeHeight(insets)
             if (!animating) {
-                onImeHeightChangeFinally(imeHeight(insets))
+                onImeHeightChangeFinally(imeHeight)
             }
             v.onApplyWindowInsets(insets)
         }
@@ -40,7 +42,7 @@ class ImeHeightObserver(
                 override fun onEnd(animation: WindowInsetsAnimation) {
                     if (animation.typeMask and WindowInsets.Type.ime() == 0) return
                     animating = false
-                    view.rootWindowInsets?.let { onImeHeightChangeFinally(imeHeight(it)) }
+                    onImeHeightChangeFinally(imeHeight)
                 }
             })
     }

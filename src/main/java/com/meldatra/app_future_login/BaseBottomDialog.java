@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import j0.j_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 底部弹窗的封装
  * 自由设置布局
  */
-public abstract class BaseBottomDialog extends j_2 {
+public abstract class BaseBottomDialog extends AppCompatDialogFragment {
 
     /**
      * The map below is static, so every subclass shares it. It is keyed by fragment tag, and true
@@ -89,9 +89,9 @@ public abstract class BaseBottomDialog extends j_2 {
 
         dialogStatus.put(tag, true);
         {
-            FragmentTransaction ft = manager.p();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.g();
+            ft.commit();
         }
     }
 }

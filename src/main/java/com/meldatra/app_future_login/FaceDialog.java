@@ -20,8 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import j0.i_2;
-import j0.j_2;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 人脸识别协议确认的底部弹窗
  */
-public class FaceDialog extends j_2 {
+public class FaceDialog extends AppCompatDialogFragment {
 
     /**
      * This is separate from BaseBottomDialog.dialogStatus, so a tag marked there does not block
@@ -134,9 +134,9 @@ public class FaceDialog extends j_2 {
 
         dialogStatus.put(tag, true);
         {
-            FragmentTransaction ft = manager.p();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.g();
+            ft.commit();
         }
     }
 
@@ -144,7 +144,7 @@ public class FaceDialog extends j_2 {
      * This dialog class is also used by BaseBottomDialog. A themeResId of 0 passes through
      * getThemeResId unchanged.
      */
-    public static class BottomDialog extends i_2 {
+    public static class BottomDialog extends AppCompatDialog {
 
         public BottomDialog(Context context) {
             this(context, 0);

@@ -41,9 +41,9 @@ import com.wellebex.khylib.view.NormalDialog;
 
 import java.io.File;
 
-import w0.b_2;
+import androidx.core.app.ActivityCompat;
 
-import x0.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PhotoManager {
     public static PhotoManager instance;
@@ -98,20 +98,20 @@ public class PhotoManager {
                 // to 7704, which lets the caller's result handling tell the requests apart.
                 switch (permission) {
                     case "takePic0"://打开相机和文件存储空间
-                        b_2.r(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7702);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7702);
                         break;
 
                     case "takePic1": //打开相机权限
-                        b_2.r(activity, new String[]{Manifest.permission.CAMERA}, 7700);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 7700);
                         break;
 
                     case "takePic2"://打开文件存储空间
-                        b_2.r(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7701);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7701);
                         break;
 
 
                     case "qrCode"://打开相机权限
-                        b_2.r(activity, new String[]{Manifest.permission.CAMERA}, 7704);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 7704);
                         break;
 
                     case "picLib"://相册权限
@@ -124,7 +124,7 @@ public class PhotoManager {
                         } else {
                             permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
                         }
-                        b_2.r(activity, new String[]{permissionPicture}, 7703);
+                        ActivityCompat.requestPermissions(activity, new String[]{permissionPicture}, 7703);
                         break;
                 }
             }
@@ -143,15 +143,15 @@ public class PhotoManager {
             int hasReadContactsPermission;
             if (Build.VERSION.SDK_INT >= 33) {
                 permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
-                hasReadContactsPermission = a_2.a(activity, permissionPicture);
+                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             } else {
                 permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
-                hasReadContactsPermission = a_2.a(activity, permissionPicture);
+                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             }
 
             // The toast depends only on b_2.u for this permission and does not stop the flow; only
             // the denied result below returns early.
-            if (b_2.u(activity, permissionPicture)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionPicture)) {
                 Toast.makeText(activity, "相册需授权", Toast.LENGTH_SHORT).show();
             }
 
@@ -180,16 +180,16 @@ public class PhotoManager {
 
         int oSVersion = Build.VERSION.SDK_INT;
         if (oSVersion >= 23) {
-            hasReadContactsPermission = a_2.a(activity, Manifest.permission.CAMERA);
+            hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
             if (oSVersion < 29) {//Android10以及以上不需申请存储
-                hasReadContactsPermission2 = a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (b_2.u(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                hasReadContactsPermission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(activity, "存储需授权", Toast.LENGTH_SHORT).show();
                 }
             }
 
-            if (b_2.u(activity, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
 
@@ -429,9 +429,9 @@ public class PhotoManager {
         // instead of starting the scanner, and 9992 is the code that getResultByData reads the
         // scan text with.
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasReadContactsPermission = a_2.a(activity, Manifest.permission.CAMERA);
+            int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-            if (b_2.u(activity, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
 

@@ -17,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.wellebex.khylib.R;
 import com.wellebex.khylib.picture.activity.CameraActivity;
+import com.wellebex.khylib.picture.activity.CardCameraActivity;
 import com.wellebex.khylib.picture.write.WritePadDialog;
 import com.wellebex.khylib.qrcode.CaptureActivity;
 import com.wellebex.khylib.utils.FileUtils;
@@ -116,6 +117,15 @@ public class PhotoManagerTest {
                     shadowOf(host).getLastRequestedPermission().requestedPermissions);
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             assertEquals(9990, manager.takePicture("/x/img/a.jpg", 1));
+            assertEquals(CameraActivity.class.getName(), shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            // Android 6: the card camera; below 6 no runtime permission is checked
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            assertEquals(9990, manager.takePicture("/x/img/a.jpg", 1));
+            assertEquals(CardCameraActivity.class.getName(), shadowOf(host).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+            shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+            assertEquals(9991, manager.libPicture());
+            assertEquals(9992, manager.qrCode());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -1,4 +1,5 @@
-// Stand-in for androidx.core's ContextCompat: permission check through the framework.
+// Stand-in for androidx.core ContextCompat: the permission check the app calls, made through the
+// framework Context.
 package androidx.core.content;
 
 import android.content.Context;

@@ -13,29 +13,29 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import d4.EventChannel;
-import d4.MethodCall;
-import d4.MethodChannel;
-import d4.MethodChannel.MethodCallHandler;
-import d4.MethodChannel.Result;
-import d4.PluginRegistry;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import v3.FlutterPlugin;
-import v3.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-import w0.ActivityCompat;
-import w0.NotificationCompat;
-import w0.NotificationManagerCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import w3.ActivityAware;
-import w3.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import x0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * AppPushPlugin - 推送功能插件
@@ -103,12 +103,12 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        channel = new MethodChannel(flutterPluginBinding.b(), "app_push");
-        channel.e(this);
-        context = flutterPluginBinding.a();
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "app_push");
+        channel.setMethodCallHandler(this);
+        context = flutterPluginBinding.getApplicationContext();
         // 注册 EventChannel
-        eventChannel = new EventChannel(flutterPluginBinding.b(), "app_push_events");
-        eventChannel.d(new EventChannel.StreamHandler() {
+        eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "app_push_events");
+        eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 pushEventSink = events;
@@ -141,7 +141,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
     public void onMethodCall(MethodCall call, Result result) {
         // The case strings must match the method names the Dart side invokes. Unknown names are
         // answered with notImplemented.
-        switch (call.a) {
+        switch (call.method) {
             case "getPlatformVersion":
                 result.success("Android " + Build.VERSION.RELEASE);
                 break;
@@ -149,7 +149,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                 initPushService(result);
                 break;
             case "setAlias":
-                String alias = call.a("alias");
+                String alias = call.argument("alias");
                 if (alias != null) {
                     setAlias(alias, result);
                 } else {
@@ -166,7 +166,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                 sendLocalNotification(call, result);
                 break;
             case "cancelLocalNotification":
-                Integer notificationId = call.a("id");
+                Integer notificationId = call.argument("id");
                 if (notificationId != null) {
                     cancelLocalNotification(notificationId, result);
                 } else {
@@ -180,12 +180,12 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                 clearBadge(result);
                 break;
             case "setBadgeNumber":
-                Integer number = call.a("number");
+                Integer number = call.argument("number");
                 // A missing number is stored as 0, the same as clearBadge.
                 setBadgeNumber(number != null ? number : 0, result);
                 break;
             case "encryptWithRSA":
-                String data = call.a("data");
+                String data = call.argument("data");
                 if (data != null) {
                     encryptWithRSA(data, result);
                 } else {
@@ -218,8 +218,8 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        channel.e(null);
-        eventChannel.d(null);
+        channel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
         // Dropping the static sink makes later receiver events buffer instead of going to a
         // detached engine.
         pushEventSink = null;
@@ -232,7 +232,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
         // binding.
         activity = binding.getActivity();
         // 添加权限结果监听器
-        binding.b(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         activity = binding.getActivity();
         // 重新添加权限结果监听器
-        binding.b(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -420,10 +420,10 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
         }
 
         try {
-            Integer id = call.a("id");
-            String title = call.a("title");
-            String body = call.a("body");
-            Integer badge = call.a("badge");
+            Integer id = call.argument("id");
+            String title = call.argument("title");
+            String body = call.argument("body");
+            Integer badge = call.argument("badge");
 
             // id, title and body are required. badge is optional.
             if (id == null) {
@@ -441,26 +441,26 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
             // 创建通知
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                    .y(getSmallIcon())
-                    .o(title)
-                    .n(body)
-                    .w(1) // PRIORITY_HIGH
-                    .i(true)
-                    .p(Notification.DEFAULT_ALL);
+                    .setSmallIcon(getSmallIcon())
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setPriority(1) // PRIORITY_HIGH
+                    .setAutoCancel(true)
+                    .setDefaults(Notification.DEFAULT_ALL);
 
             // 设置角标（Android 使用数字徽章）
             if (badge != null && badge > 0) {
                 // Badge values of zero or below are left unset.
-                builder.u(badge);
+                builder.setNumber(badge);
             }
 
-            Notification notification = builder.c();
+            Notification notification = builder.build();
 
             // 发送通知
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.e(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // The caller's id is the value cancelLocalNotification later needs for this
             // notification.
-            notificationManager.g(id, notification);
+            notificationManager.notify(id, notification);
 
             result.success(null);
         } catch (Exception e) {
@@ -470,8 +470,8 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
     private void cancelLocalNotification(int id, Result result) {
         try {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.e(context);
-            notificationManager.b(id);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.cancel(id);
             
             result.success(null);
         } catch (Exception e) {
@@ -481,8 +481,8 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
 
     private void cancelAllLocalNotifications(Result result) {
         try {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.e(context);
-            notificationManager.d();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.cancelAll();
             
             result.success(null);
         } catch (Exception e) {
@@ -493,7 +493,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
     private void encryptWithRSA(String data, Result result) {
         try {
             // 调用SDK进行RSA加密
-            String encryptedData = com.nordevan.lgd.PushAESUtil.encryptWithRSA(data);
+            String encryptedData = com.nordevan.lgd.PushAESUtil.getEncryptedCode(data);
             
             result.success(encryptedData);
         } catch (Exception e) {
@@ -545,7 +545,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
             // Android 13+ 需要请求通知权限
             if (activity != null) {
                 // 检查权限状态
-                boolean hasPermission = ContextCompat.a(context, POST_NOTIFICATIONS) 
+                boolean hasPermission = ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) 
                     == PackageManager.PERMISSION_GRANTED;
                 
                 if (hasPermission) {
@@ -556,7 +556,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                     // 权限未授予，请求权限
                     permissionResult = result;
                     // The Dart call is answered later, in onRequestPermissionsResult.
-                    ActivityCompat.r(activity, 
+                    ActivityCompat.requestPermissions(activity, 
                         new String[]{POST_NOTIFICATIONS}, 
                         PERMISSION_REQUEST_CODE);
                 }
@@ -598,8 +598,8 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
      * 检查通知权限是否开启
      */
     private void isNotificationEnabled(Result result) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.e(context);
-        boolean enabled = notificationManager.a();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        boolean enabled = notificationManager.areNotificationsEnabled();
         result.success(enabled);
     }
 
@@ -640,7 +640,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
         // The answer is the string "granted" or "denied", not a boolean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 通过运行时权限检查
-            boolean hasPermission = ContextCompat.a(context, POST_NOTIFICATIONS) 
+            boolean hasPermission = ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) 
                 == PackageManager.PERMISSION_GRANTED;
             status = hasPermission ? "granted" : "denied";
         } else {

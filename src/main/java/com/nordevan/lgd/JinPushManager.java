@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import x0.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 /**
  * 多厂商 推送注册配置管理器
@@ -301,7 +301,7 @@ public class JinPushManager {
     private boolean checkHonorPushSdk(Context context) {
         try {
             // 检查荣耀推送SDK是否支持
-            HonorPushClient client = HonorPushClient.a;
+            HonorPushClient client = HonorPushClient.getInstance();
             // getInstance().checkSupportHonorPush(context) is called reflectively. Any failure,
             // including the Honor SDK classes being absent, counts as unsupported.
             return (Boolean) HonorPushClient.class.getMethod("checkSupportHonorPush", Context.class).invoke(

@@ -1,0 +1,12 @@
+// Stand-in for androidx.core ActivityCompat: the runtime permission request the app calls, made
+// through the framework Activity.
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}

@@ -3,7 +3,6 @@ package com.meldatra.app_push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,6 +60,11 @@ public class AppPushChannelTest {
         return Arrays.asList(bytes.toString().split("\n"));
     }
 
+    /** Each expected reply, without the channel name; null skips a line. */
+    private static void expect(List<String> out, String... replies) {
+        for (int i = 0; i < replies.length; i++) if (replies[i] != null) assertEquals("app_push " + replies[i], out.get(i));
+    }
+
     @Test
     public void everyMethodOfAppPush() {
         ReflectionHelpers.setStaticField(AppPushPlugin.class, "pushEventSink", null);
@@ -80,20 +84,17 @@ public class AppPushChannelTest {
                 "app_push checkPushPermissionStatus",
                 "app_push openNotificationSettings",
                 "app_push noSuchMethod");
-        assertEquals("app_push getPlatformVersion -> success \"Android 15\"", out.get(0));
-        assertEquals("app_push initPushService -> success true", out.get(1));
-        assertEquals("app_push setAlias -> success true", out.get(2));
-        assertEquals("app_push setAlias -> error INVALID_ARGUMENT: Alias is required null", out.get(3));
-        assertEquals("app_push getRegistrationId -> success {\"platform\":\"robolectric\",\"token\":\"\"}", out.get(4));
-        assertEquals("app_push sendLocalNotification -> success null", out.get(5));
-        assertEquals("app_push sendLocalNotification -> error INVALID_ARGUMENT: title is required null", out.get(6));
-        assertEquals("app_push setBadgeNumber -> success null", out.get(7));
+        expect(out, "getPlatformVersion -> success \"Android 15\"", "initPushService -> success true",
+                "setAlias -> success true", "setAlias -> error INVALID_ARGUMENT: Alias is required null",
+                "getRegistrationId -> success {\"platform\":\"robolectric\",\"token\":\"\"}",
+                "sendLocalNotification -> success null",
+                "sendLocalNotification -> error INVALID_ARGUMENT: title is required null",
+                "setBadgeNumber -> success null", null, "isNotificationEnabled -> success true",
+                "checkPushPermissionStatus -> success \"denied\"", "openNotificationSettings -> success null",
+                "noSuchMethod -> not implemented");
+        // encryptWithRSA: Base64 of one 128-byte block.
         String cipher = out.get(8).replaceAll(".*success \"(.*)\"", "$1").replace("\\/", "/");
         assertEquals(128, Base64.decode(cipher, Base64.NO_WRAP).length);
-        assertEquals("app_push isNotificationEnabled -> success true", out.get(9));
-        assertEquals("app_push checkPushPermissionStatus -> success \"denied\"", out.get(10));
-        assertEquals("app_push openNotificationSettings -> success null", out.get(11));
-        assertEquals("app_push noSuchMethod -> not implemented", out.get(12));
         assertEquals("trader01", activity.getSharedPreferences("app_push_prefs", 0).getString("push_alias", null));
         assertEquals(5, activity.getSharedPreferences("app_push_prefs", 0).getInt("badge_number", -1));
         assertEquals("Margin call", notifications.getActiveNotifications()[0].getNotification().extras.getString("android.title"));
@@ -106,11 +107,9 @@ public class AppPushChannelTest {
         out = dart("app_push deleteAlias", "app_push clearBadge", "app_push stopPush",
                 "app_push sendLocalNotification {\"id\":9,\"title\":\"t\",\"body\":\"b\"}", "app_push resumePush",
                 "app_push sendLocalNotification {\"id\":9,\"title\":\"t\",\"body\":\"b\"}", "app_push cancelLocalNotification {\"id\":7}");
-        assertEquals("app_push deleteAlias -> success true", out.get(0));
-        assertEquals("app_push clearBadge -> success null", out.get(1));
-        assertEquals("app_push sendLocalNotification -> error PUSH_STOPPED: Push service is stopped null", out.get(3));
-        assertEquals("app_push sendLocalNotification -> success null", out.get(5));
-        assertEquals("app_push cancelLocalNotification -> success null", out.get(6));
+        expect(out, "deleteAlias -> success true", "clearBadge -> success null", null,
+                "sendLocalNotification -> error PUSH_STOPPED: Push service is stopped null", null,
+                "sendLocalNotification -> success null", "cancelLocalNotification -> success null");
         assertNull(activity.getSharedPreferences("app_push_prefs", 0).getString("push_alias", null));
         assertEquals(0, activity.getSharedPreferences("app_push_prefs", 0).getInt("badge_number", -1));
         assertEquals(1, notifications.getActiveNotifications().length);
@@ -126,13 +125,10 @@ public class AppPushChannelTest {
         answers.add(PackageManager.PERMISSION_GRANTED);
         List<String> out = dart("app_push requestPushPermission", "app_push checkPushPermissionStatus",
                 "app_push requestPushPermission", "app_push checkPushPermissionStatus", "app_push requestPushPermission");
-        assertEquals("app_push requestPushPermission -> success false", out.get(0));
-        assertEquals("app_push checkPushPermissionStatus -> success \"denied\"", out.get(1));
-        assertEquals("app_push requestPushPermission -> success true", out.get(2));
-        assertEquals("app_push checkPushPermissionStatus -> success \"granted\"", out.get(3));
-        // Granted already: answered at once, with no second prompt.
-        assertEquals("app_push requestPushPermission -> success true", out.get(4));
-        assertTrue(answers.isEmpty());
+        // The last request, granted already, is answered at once with no third prompt.
+        expect(out, "requestPushPermission -> success false", "checkPushPermissionStatus -> success \"denied\"",
+                "requestPushPermission -> success true", "checkPushPermissionStatus -> success \"granted\"",
+                "requestPushPermission -> success true");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -17,16 +17,16 @@ import com.cfmmc.app.cfmmckh.common.ManagerUtil;
 import com.wellebex.base.HsSysInfoUtils;
 import com.alvoto.ctp.info.DeviceInfoManager;
 
-import d4.k_2;
-import d4.l_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-import v3.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-public class FutureLoginPlugin implements a_2, l_2.c_2 {
+public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
     /// ---------------------------------------------------------------
     // fields
@@ -36,7 +36,7 @@ public class FutureLoginPlugin implements a_2, l_2.c_2 {
     ///
     /// This local reference serves to register the plugin with the Flutter Engine and unregister it
     /// when the Flutter Engine is detached from the Activity
-    private l_2 channel;
+    private MethodChannel channel;
     /**
      * Counts activities started but not yet stopped, app-wide. It never goes below 0.
      */
@@ -80,8 +80,8 @@ public class FutureLoginPlugin implements a_2, l_2.c_2 {
                                         Looper.loop();
                                         return;
                                     }
-                                    intent = new Intent(applicationContext, CfmmcMainActivity.class);
                                 }
+                                intent = new Intent(applicationContext, CfmmcMainActivity.class);
 
                                 intent.putExtra("brokerId", brokerId);
                                 intent.putExtra("cfmmcUrl", cfmmcUrl);
@@ -179,10 +179,10 @@ public class FutureLoginPlugin implements a_2, l_2.c_2 {
     // plugin interface
 
     @Override
-    public void onAttachedToEngine(a_2.b_2 binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         /// when the Flutter Engine is attached, create this plugin's MethodChannel and assign
         /// this plugin object to handle method calls
-        applicationContext = binding.a();
+        applicationContext = binding.getApplicationContext();
         // Lifecycle tracking happens only when the context is the Application itself. Otherwise
         // pageSize stays 0.
         if (applicationContext instanceof Application) {
@@ -190,25 +190,25 @@ public class FutureLoginPlugin implements a_2, l_2.c_2 {
             registerActivityLifecycle();
         }
         // This channel name must match the one used on the Dart side.
-        channel = new l_2(binding.b(), "com.nordevan.meldatra/app_future_login");
-        channel.e(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "com.nordevan.meldatra/app_future_login");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         if (channel != null) {
             // The handler is cleared before the channel is dropped, so no further calls reach this
             // plugin.
-            channel.e(null);
+            channel.setMethodCallHandler(null);
             channel = null;
         }
         unregisterActivityLifecycle();
     }
 
     @Override
-    public void onMethodCall(k_2 call, final l_2.d_2 result) {
+    public void onMethodCall(MethodCall call, final MethodChannel.Result result) {
         // A switch on a null String throws, so null is answered with notImplemented first.
-        if (call.a == null) {
+        if (call.method == null) {
             result.notImplemented();
             return;
         }
@@ -217,13 +217,13 @@ public class FutureLoginPlugin implements a_2, l_2.c_2 {
         /// handle each method according to its string indentifier
 
         try {
-            switch (call.a) {
+            switch (call.method) {
                 case "getPlatformVersion":
                     result.success("Android " + android.os.Build.VERSION.RELEASE);
                     break;
                 case "openFuture":
-                    String brokerid = call.a("brokerid");
-                    String channel = call.a("channel");
+                    String brokerid = call.argument("brokerid");
+                    String channel = call.argument("channel");
                     try {
                         // The result only reports that the request was made. The server's answer
                         // appears as a toast or a started activity, never in this result.

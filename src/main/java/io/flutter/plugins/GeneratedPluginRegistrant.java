@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin rithmic, com.example.rithmic.RithmicPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new com.meldatra.app_future_login.FutureLoginPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin app_future_login, com.meldatra.app_future_login.FutureLoginPlugin", e);
+        }
     }
 }

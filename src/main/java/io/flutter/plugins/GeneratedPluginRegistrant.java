@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin app_push, com.meldatra.app_push.AppPushPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new com.meldatra.app_future_login.FutureLoginPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin app_future_login, com.meldatra.app_future_login.FutureLoginPlugin", e);
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cn.com.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import cn.com.bouncycastle.tls.TLSUtils;
 import cn.com.brivotia.mobile.android.net.FileDownloadAsyncTask;
 import cn.com.brivotia.mobile.android.net.FileUploadAsyncTask;

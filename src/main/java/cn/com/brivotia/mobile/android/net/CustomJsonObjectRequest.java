@@ -1,10 +1,10 @@
 package cn.com.brivotia.mobile.android.net;
 
-import cn.com.brivotia.volley.NetworkResponse;
-import cn.com.brivotia.volley.ParseError;
-import cn.com.brivotia.volley.Request;
-import cn.com.brivotia.volley.Response;
-import cn.com.brivotia.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;

@@ -462,6 +462,8 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setRequestMethod("GET");
+                // The parameters are written as a body, which needs output enabled before connecting.
+                connection.setDoOutput(true);
                 connection.connect();
 
                 // Parameters are written as a url-encoded body, not appended to the query string.
@@ -537,6 +539,8 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 // Same steps as the blocking GET except for the method name set here.
                 connection.setRequestMethod("POST");
+                // The parameters are written as a body, which needs output enabled before connecting.
+                connection.setDoOutput(true);
                 connection.connect();
 
                 OutputStream stream = connection.getOutputStream();

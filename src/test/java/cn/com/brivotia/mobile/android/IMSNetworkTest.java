@@ -149,7 +149,9 @@ public class IMSNetworkTest {
         String error;
         boolean done;
 
-        @Override public void onSucceed(JSONObject o) { value = o; done = true; }
+        boolean onMain;
+
+        @Override public void onSucceed(JSONObject o) { value = o; onMain = Looper.myLooper() == Looper.getMainLooper(); done = true; }
         @Override public void onSucceed(File f) { value = f; done = true; }
         @Override public void onSucceed(String s) { value = s; done = true; }
         @Override public void onFailed(String e) { error = e; done = true; }
@@ -183,6 +185,7 @@ public class IMSNetworkTest {
             Got got = new Got();
             IMSSdk.networkInterface.httpPost("/ims/user", params(), got);
             assertEquals("user=a+b&appIndex=7&", ((JSONObject) got.await().value).getString("body"));
+            assertTrue(got.onMain);
             assertEquals("POST", IMSSdk.networkInterface.httpPost("/ims/user", params()).getString("method"));
             assertTrue(IMSSdk.networkInterface.httpPost("/ims/user", params()).getString("body").contains("appIndex=7"));
             got = new Got();

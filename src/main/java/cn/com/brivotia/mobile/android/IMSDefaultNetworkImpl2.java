@@ -18,19 +18,19 @@ import cn.com.brivotia.mobile.android.net.FileUploadAsyncTask;
 import cn.com.brivotia.mobile.android.net.InfosecHttpsURLConnection;
 import cn.com.brivotia.mobile.android.net.InfosecURLStreamHandler;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
-import cn.com.brivotia.volley.AuthFailureError;
-import cn.com.brivotia.volley.DefaultRetryPolicy;
-import cn.com.brivotia.volley.NoConnectionError;
-import cn.com.brivotia.volley.ParseError;
-import cn.com.brivotia.volley.RedirectError;
-import cn.com.brivotia.volley.Request;
-import cn.com.brivotia.volley.RequestQueue;
-import cn.com.brivotia.volley.Response;
-import cn.com.brivotia.volley.ServerError;
-import cn.com.brivotia.volley.TimeoutError;
-import cn.com.brivotia.volley.VolleyError;
-import cn.com.brivotia.volley.toolbox.HurlStack;
-import cn.com.brivotia.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.RedirectError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -462,6 +462,8 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setRequestMethod("GET");
+                // The parameters are written as a body, which needs output enabled before connecting.
+                connection.setDoOutput(true);
                 connection.connect();
 
                 // Parameters are written as a url-encoded body, not appended to the query string.
@@ -537,6 +539,8 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 // Same steps as the blocking GET except for the method name set here.
                 connection.setRequestMethod("POST");
+                // The parameters are written as a body, which needs output enabled before connecting.
+                connection.setDoOutput(true);
                 connection.connect();
 
                 OutputStream stream = connection.getOutputStream();

@@ -8,6 +8,7 @@ public class Result {
     private String resultID;
     private String resultDesc;
     private Exception exception;
+    private Object resultObject;
 
     public Result(String resultID) {
         this.resultID = resultID;
@@ -38,6 +39,15 @@ public class Result {
 
     public Exception getException() {
         return exception;
+    }
+
+    /** A value the operation gives besides its description (getSignCode: the QR code bitmap). */
+    public Object getResultObject() {
+        return resultObject;
+    }
+
+    public void setResultObject(Object resultObject) {
+        this.resultObject = resultObject;
     }
 
     /** Receives the Result of an operation run in listener form. */

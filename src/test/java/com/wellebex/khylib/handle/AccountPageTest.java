@@ -61,6 +61,15 @@ public class AccountPageTest {
         handle = KhyHandle.getKhyHandle();
     }
 
+    @Test
+    public void pageHostsThePhotoSheet() {
+        assertSame(activity, com.meldatra.app_future_login.PhotoManagerEx.activity);
+        com.meldatra.app_future_login.PhotoManagerEx.getInstance().photoSelectDialog("cfmmc", 1);
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(activity.getFragmentManager().findFragmentByTag(
+                com.meldatra.app_future_login.PhotoBottomDialog.class.getName()).isAdded());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -85,6 +85,18 @@ public class IMSTokenAction extends IMSAction {
         }
     }
 
+    /** Gives the user's token data, where there is any, the full tries again. */
+    void resetTries(String userName) {
+        try {
+            JSONObject record = record(userName);
+            if (record != null) {
+                save(userName, record.put("tries", MAX_TRIES));
+            }
+        } catch (JSONException e) {
+            error(-2, "令牌数据异常", e.toString());
+        }
+    }
+
     /** Seals every seed again under the new PIN; false (IMSError set) when it cannot. */
     public boolean changePIN(String userName, String oldPIN, String newPIN) {
         try {

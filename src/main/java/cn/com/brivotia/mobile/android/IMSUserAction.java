@@ -43,9 +43,11 @@ public class IMSUserAction extends IMSAction {
     /** newUser's sealed private key and salt, from the Begin step to the Final step, by user name. */
     private final Map<String, String[]> pendingKeys = new HashMap<>();
     private int bmpSideLen;
+    private final IMSTokenAction tokens;
 
     public IMSUserAction(Context context) {
         super(context, "ims_users");
+        tokens = new IMSTokenAction(context);
     }
 
     private JSONObject record(String userName) {
@@ -97,8 +99,12 @@ public class IMSUserAction extends IMSAction {
         return result;
     }
 
+    /** A locked user who is unlocked gets the full PIN tries back. */
     private void setLocked(String userName, boolean locked) {
         JSONObject record = record(userName);
+        if (!locked && record.optBoolean("locked")) {
+            tokens.resetTries(userName);
+        }
         try {
             record.put("locked", locked);
         } catch (JSONException e) {

@@ -97,10 +97,12 @@ public class TokenManagerTest extends ImsTestBase {
         assertEquals("IE1045", tm.getOTP("alice", "1234", "SHA1", T, "", 6, 30).getResultID());
         assertEquals("IE2003", tm.requestSeed("alice", "1234").getResultID());
 
-        // Unlocked, a new seed gives the tries back.
+        // Unlocked, the user has the tries back: the right PIN keeps the user unlocked.
         assertEquals("000000", um.unLockUser("alice", "alice-pass-1").getResultID());
-        assertEquals("000000", tm.requestSeed("alice", "1234").getResultID());
+        assertFalse(um.isLocked("alice"));
         assertEquals("000000", tm.verifyPIN("alice", "1234").getResultID());
+        assertFalse(um.isLocked("alice"));
+        assertEquals("0", tm.getStatusOnLine("alice").getResultDesc());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class PhotoManager {
         dialog.setOkListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                // Each key passes its own permission array to b_2.r with a distinct number, 7700
+                // Each key passes its own permission array to ActivityCompat.requestPermissions with a distinct number, 7700
                 // to 7704, which lets the caller's result handling tell the requests apart.
                 switch (permission) {
                     case "takePic0"://打开相机和文件存储空间
@@ -149,7 +149,7 @@ public class PhotoManager {
                 hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             }
 
-            // The toast depends only on b_2.u for this permission and does not stop the flow; only
+            // The toast depends only on ActivityCompat.shouldShowRequestPermissionRationale for this permission and does not stop the flow; only
             // the denied result below returns early.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionPicture)) {
                 Toast.makeText(activity, "相册需授权", Toast.LENGTH_SHORT).show();

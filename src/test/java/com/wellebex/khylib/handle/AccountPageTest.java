@@ -70,6 +70,33 @@ public class AccountPageTest {
                 com.meldatra.app_future_login.PhotoBottomDialog.class.getName()).isAdded());
     }
 
+    @Test
+    public void pageGalleryCallEndsInThePageCallback() throws Exception {
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        WebView webView = activity.getWebView();
+        CfmmcMainActivity.PagePhotos page = (CfmmcMainActivity.PagePhotos) shadowOf(webView).getJavascriptInterface("cfmmcPhoto");
+        java.io.File jpeg = new java.io.File(activity.getCacheDir(), "picked.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        page.libPicture("onPicked");
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        idle();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("javascript:onPicked('81',"));
+        byte[] picture = android.util.Base64.decode(new JSONObject(url.substring(25, url.length() - 1)).getString("result"), 0);
+        assertEquals(40, android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
+        // A cancelled pick gives the page "-1".
+        page.libPicture("onPicked");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals("javascript:onPicked('81',{\"result\":\"-1\"})", shadowOf(webView).getLastLoadedUrl());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
-import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -22,8 +21,8 @@ import com.cfmmc.app.cfmmckh.common.ManagerUtil;
 import com.meldatra.app_future_login.PhotoManagerEx;
 import com.meldatra.app_future_login.WebViewClientImpl;
 import com.wellebex.khylib.handle.KhyHandle;
+import com.wellebex.khylib.utils.ImageUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -47,11 +46,8 @@ public class CfmmcMainActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClientImpl(this));
         webView.addJavascriptInterface(new PagePhotos(), "cfmmcPhoto");
-        PhotoManagerEx.getInstance().setWritePadResult(signature -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            signature.compress(Bitmap.CompressFormat.PNG, 100, png);
-            answer(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        });
+        PhotoManagerEx.getInstance().setWritePadResult(
+                signature -> answer(ImageUtil.toBase64(signature, Bitmap.CompressFormat.PNG, 100)));
         ManagerUtil.setPage(webView);
 
         KhyHandle handle = KhyHandle.getKhyHandle();

@@ -32,9 +32,15 @@ public class ImageUtil {
         if (bitmap == null) {
             throw new IllegalArgumentException("not an image: " + file);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        String base64 = toBase64(bitmap, Bitmap.CompressFormat.JPEG, quality);
         bitmap.recycle();
+        return base64;
+    }
+
+    /** The bitmap compressed in the given format and quality, as Base64 text without line breaks. */
+    public static String toBase64(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, quality, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 }

@@ -48,6 +48,21 @@ public class FaceDialog extends AppCompatDialogFragment {
         this.callback = callback;
     }
 
+    /**
+     * Used by the framework when it re-creates a shown dialog. The callback cannot come back with
+     * it, so onCreate closes such a dialog.
+     */
+    public FaceDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (callback == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // using custom dialog

@@ -18,10 +18,30 @@ public class PhotoBottomDialog extends BaseBottomDialog {
     public int paramInt;
     public String targetPath;
 
+    /**
+     * Used by the framework when it re-creates a shown sheet; onCreate reads the fields back from
+     * the arguments.
+     */
+    public PhotoBottomDialog() {
+    }
+
     public PhotoBottomDialog(String text, int type, String targetPath) {
         this.paramString = text;
         this.paramInt = type;
         this.targetPath = targetPath;
+        Bundle args = new Bundle();
+        args.putString("text", text);
+        args.putInt("type", type);
+        args.putString("targetPath", targetPath);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        paramString = getArguments().getString("text");
+        paramInt = getArguments().getInt("type");
+        targetPath = getArguments().getString("targetPath");
     }
 
     public static PhotoBottomDialog newInstance(String text, int type, String targetPath) {

@@ -171,7 +171,8 @@ public class WebViewClientImpl extends WebViewClient {
             WriteLogFile.witeLog("存在访问file安全问题");
             // 弹出页面加载错误弹框
             KhyHandle.getKhyHandle().sendEmptyMessage(-102);
-            return null;
+            // An empty response in place of the file, so the WebView does not load it.
+            return new WebResourceResponse("text/plain", "UTF-8", null);
         }
 
         //用本地资源替换远程脚本

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,13 @@ public class FaceDialogTest {
         assertEquals(1, calls[0]);
         assertFalse(dialog.isShowing());
         assertFalse(FaceDialog.dialogStatus.get(FaceDialog.class.getName()));
+
+        // rotated, the framework re-creates the dialog without its callback, and it closes
+        ActivityController<PhotoManagerExTest.Host> rotated = Robolectric.buildActivity(PhotoManagerExTest.Host.class).setup();
+        new FaceDialog(() -> calls[0]++).show(rotated.get().getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        rotated.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(rotated.get().getFragmentManager().findFragmentByTag(FaceDialog.class.getName()));
     }
 }

@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,6 +110,16 @@ public class PhotoManagerExTest {
         click(sheet, R.id.btn_Cancel);
         assertFalse(sheet.getDialog() != null && sheet.getDialog().isShowing());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
+
+        // rotated, the framework re-creates the sheet with its type and target
+        ActivityController<Host> rotated = Robolectric.buildActivity(Host.class).setup();
+        PhotoManagerEx.initInstance(rotated.get()).photoSelectDialog("sign", 2);
+        idle();
+        rotated.recreate();
+        idle();
+        sheet = (PhotoBottomDialog) rotated.get().getFragmentManager().findFragmentByTag(PhotoBottomDialog.class.getName());
+        assertEquals(android.view.View.VISIBLE, sheet.getView().findViewById(R.id.btn_write).getVisibility());
+        assertEquals(FileUtils.getExternalDirectory(app) + "/img/sign.jpg", sheet.targetPath);
     }
 
     @Test
@@ -165,6 +177,19 @@ public class PhotoManagerExTest {
         assertEquals(9992, manager.qrCode());
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        // Android 6 to 12 have no READ_MEDIA_IMAGES: the album asks for and runs on READ_EXTERNAL_STORAGE
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE);
+            assertEquals(-1, manager.libPicture());
+            ((NormalDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+            assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, shadowOf(host).getLastRequestedPermission().requestedPermissions);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            assertEquals(9991, manager.libPicture());
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

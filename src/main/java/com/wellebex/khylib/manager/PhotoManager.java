@@ -215,6 +215,7 @@ public class PhotoManager {
         FileUtils.deleteFileByPath(dirAndFile);
 
         fileName = FileUtils.getFileNameByPath(dirAndFile);
+        picPath = dirAndFile;
 
         Intent intent = null;
         // Type 1 opens the in-app camera, which gets the target path through the "dirAndFile"
@@ -403,9 +404,9 @@ public class PhotoManager {
                     Uri uri = data.getData();
                     path = ImagePathUtil.getImageAbsolutePath(activity, uri);
                 } else {
-                    // Camera results are rebuilt from fileName, so fileName must still hold the
-                    // value from when capture started. resultCode is not checked here.
-                    path = FileUtils.getStorageDirectory(activity.getApplicationContext()) + "/img/" + fileName + ".jpg";
+                    // Camera results are the path the capture was started with, kept in picPath.
+                    // resultCode is not checked here.
+                    path = picPath;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

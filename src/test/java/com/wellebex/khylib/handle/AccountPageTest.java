@@ -214,10 +214,10 @@ public class AccountPageTest {
         assertEquals("页面加载错误，请检查网络重试", latestDialogMessage());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         // A file:/// address that climbs with ".." is refused with the dialog; others go on.
-        assertNull(client.shouldInterceptRequest(webView, request("file:///android_asset/../data/x")));
+        assertNull(client.shouldInterceptRequest(webView, request("file:///android_asset/../data/x")).getData());
         idle();
         assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
-        client.shouldInterceptRequest(webView, request("https://app5bus.cfmmc.com/a.js"));
+        assertNull(client.shouldInterceptRequest(webView, request("https://app5bus.cfmmc.com/a.js")));
         idle();
         assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
         // An untrusted certificate that is not the pinned one is not accepted.

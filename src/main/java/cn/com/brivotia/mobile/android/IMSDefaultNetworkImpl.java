@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     private final Handler mainHandler;
     //https socket factory
     private SSLSocketFactory sslSocketFactory;
+    //building the socket factory from the certificate failed with this; https requests fail with it
+    private Exception sslError;
 
     //构建网络实现类
     public IMSDefaultNetworkImpl(
@@ -79,6 +82,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             try {
                 CertificateFactory certificateFactory = CertificateFactory
                         .getInstance("X.509", "ISECBC");
+                if (certs.length == 0) {
+                    throw new CertificateException("证书内容为空");
+                }
 
                 // Only the first PEM block decides the protocol. A certificate signed with SM2/SM3
                 // selects "GMTLSV1.1"; any other signature algorithm selects standard "TLS". The
@@ -95,6 +101,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 sslSocketFactory = TLSUtils.createSSLSocketFactory(sdkName, certs);
             } catch (GeneralSecurityException | IOException e) {
                 e.printStackTrace();
+                sslError = e;
             }
         }
     }
@@ -131,6 +138,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 // Only https connections get the custom socket factory and hostname verifier.
                 // Plain http URLs go through unchanged.
                 if (connection instanceof HttpsURLConnection) {
+                    if (sslError != null) {
+                        throw new IOException("证书设置失败", sslError);
+                    }
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
@@ -153,6 +163,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     }
                     builder.append(line);
                 }
+                reader.close();
                 return new JSONObject(builder.toString());
             }
         });
@@ -189,8 +200,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                            Map<String, String> parameters,
                            final NetworkCallback<JSONObject> callback) {
         // Because appIndex is added before the size check below, an enabled appIndex always turns
-        // the request into a POST with a body.
-        if (IMSSdk.isAppIndex) {
+        // a non-null map into a POST with a body.
+        if (IMSSdk.isAppIndex && parameters != null) {
             parameters.put("appIndex", IMSSdk.appIndex);
         }
         final Future<JSONObject> future = executors.submit(new Callable<JSONObject>() {
@@ -199,6 +210,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 URL url = new URL(getExactHost().concat(urlSuffix));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection instanceof HttpsURLConnection) {
+                    if (sslError != null) {
+                        throw new IOException("证书设置失败", sslError);
+                    }
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
@@ -224,6 +238,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     }
                     builder.append(line);
                 }
+                reader.close();
                 return new JSONObject(builder.toString());
             }
         });
@@ -344,6 +359,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 URL urll = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urll.openConnection();
                 if (conn instanceof HttpsURLConnection) {
+                    if (sslError != null) {
+                        throw new IOException("证书设置失败", sslError);
+                    }
                     ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
                     ((HttpsURLConnection) conn).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
@@ -388,6 +406,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                         .concat(encodeParametersForGet(parameters)));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection instanceof HttpsURLConnection) {
+                    if (sslError != null) {
+                        throw new IOException("证书设置失败", sslError);
+                    }
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
@@ -407,6 +428,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     }
                     builder.append(line);
                 }
+                reader.close();
                 return new JSONObject(builder.toString());
             }
         });
@@ -415,7 +437,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
 
     @Override
     public JSONObject doHTTPPost(final String urlSuffix, final Map<String, String> parameters) {
-        if (IMSSdk.isAppIndex) {
+        if (IMSSdk.isAppIndex && parameters != null) {
             parameters.put("appIndex", IMSSdk.appIndex);
         }
         final Future<JSONObject> future = executors.submit(new Callable<JSONObject>() {
@@ -424,6 +446,9 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 URL url = new URL(getExactHost().concat(urlSuffix));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection instanceof HttpsURLConnection) {
+                    if (sslError != null) {
+                        throw new IOException("证书设置失败", sslError);
+                    }
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
@@ -449,6 +474,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     }
                     builder.append(line);
                 }
+                reader.close();
                 return new JSONObject(builder.toString());
             }
         });

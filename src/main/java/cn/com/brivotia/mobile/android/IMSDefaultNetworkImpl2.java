@@ -469,6 +469,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 // Parameters are written as a url-encoded body, not appended to the query string.
                 OutputStream stream = connection.getOutputStream();
                 stream.write(encodeParameters(params, "UTF-8"));
+                stream.close();
 
                 int responseCode = connection.getResponseCode();
                 if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -479,6 +480,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                     while ((length = is.read(buffer)) > 0) {
                         out.write(buffer, 0, length);
                     }
+                    is.close();
                     // ByteArrayOutputStream.toString decodes with the platform default charset,
                     // and the whole body must be one JSON object, or a JSONException results.
                     return new JSONObject(out.toString());
@@ -545,6 +547,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
 
                 OutputStream stream = connection.getOutputStream();
                 stream.write(encodeParameters(params, "UTF-8"));
+                stream.close();
 
                 int responseCode = connection.getResponseCode();
                 if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -555,6 +558,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                     while ((length = is.read(buffer)) > 0) {
                         out.write(buffer, 0, length);
                     }
+                    is.close();
                     return new JSONObject(out.toString());
                 }
                 // A non-200 status is thrown here and becomes a null result through the catch

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import cn.com.brivotia.mobile.android.net.CustomJsonObjectRequest;
 import cn.com.brivotia.mobile.android.net.NetworkInterface;
 
 import com.android.volley.AuthFailureError;
@@ -19,6 +20,7 @@ import com.android.volley.RedirectError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -268,6 +270,51 @@ public class IMSNetworkTest {
         Got got = new Got();
         new IMSDefaultNetworkImpl2(context, host(false), null).doHTTPPost("/ims/text", params(), got);
         assertEquals("响应数据解析失败", got.await().error);
+    }
+
+    /** The params constructor sends the params as a POST body. */
+    @Test
+    public void customJsonRequestSendsParams() throws Exception {
+        IMSDefaultNetworkImpl2 two = new IMSDefaultNetworkImpl2(context, host(false), null);
+        Got got = new Got();
+        Volley.newRequestQueue(context).add(new CustomJsonObjectRequest("http://" + host(false) + "/ims/user", params(),
+                two.new DefaultResponseListener(got), two.new DefaultErrorListener(got)));
+        assertEquals("user=a+b&", ((JSONObject) got.await().value).getString("body"));
+    }
+
+    /** Certificate text with no block, or one that does not parse, fails the https requests with that cause. */
+    @Test
+    public void badCertificateFailsRequests() throws Exception {
+        for (String cert : new String[]{"no blocks", "-----BEGIN CERTIFICATE-----\nAAAA\n-----END CERTIFICATE-----\n"}) {
+            Got got = new Got();
+            new IMSDefaultNetworkImpl(context, host(true), cert).doHTTPPost("/ims/user", params(), got);
+            assertTrue(got.await().error, got.error.contains("证书设置失败"));
+        }
+    }
+
+    /** With appIndex on, a null map is sent without a body in both POST forms. */
+    @Test
+    public void nullPostParametersWithAppIndex() throws Exception {
+        NetworkInterface net = new IMSDefaultNetworkImpl(context, host(false), null);
+        IMSSdk.init(context, "ims", "7", net);
+        Got got = new Got();
+        net.doHTTPPost("/ims/user", null, got);
+        assertEquals("GET", ((JSONObject) got.await().value).getString("method"));
+        assertEquals("GET", net.doHTTPPost("/ims/user", null).getString("method"));
+    }
+
+    /** The download task reports a malformed URL, and keeps escapes and repeated text of its query. */
+    @Test
+    public void downloadUrlHandling() throws Exception {
+        NetworkInterface net = new IMSDefaultNetworkImpl(context, host(false), null);
+        File dir = new File(context.getCacheDir(), "dl");
+        Got got = new Got();
+        net.doDownload("no url", "f", dir, got);
+        assertEquals("no protocol: no url", got.await().error);
+        got = new Got();
+        net.doDownload(net.getExactHost() + "/ims/user?q=a%20b&x=a b&yx=a b c", "q", dir, got);
+        String text = new String(Files.readAllBytes(((File) got.await().value).toPath()), "UTF-8");
+        assertEquals("q=a%20b&x=a+b&yx=a+b+c", new JSONObject(text).getString("query"));
     }
 
     @Test

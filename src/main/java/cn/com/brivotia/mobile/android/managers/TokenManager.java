@@ -327,7 +327,7 @@ public class TokenManager {
     public void verifyPIN(String userName, String PIN, final Result.ResultListener resultListener) {
         // A null listener leaves nothing to notify, so the empty-argument case is only logged.
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(PIN) || resultListener == null) {
-            IMSSdk.mLogger.log(Level.SEVERE, "参数为空", new String[]{userName, PIN});
+            IMSSdk.mLogger.log(Level.SEVERE, "参数为空", new String[]{userName});
             if (resultListener != null) {
                 resultListener.handleResult(new Result("IE1013"));
             }
@@ -431,16 +431,21 @@ public class TokenManager {
      */
     public Result updateSeed(String userName, String PIN) {
         try {
-            // After a successful PIN check this delegates to requestSeed, which performs its own
-            // begin/post/final exchange.
+            // After a successful PIN check this runs the same begin/post/final exchange as the
+            // listener form, posting to the update endpoint.
             Result result = verifyPIN(userName, PIN);
             if (TextUtils.equals("000000", result.getResultID())) {
-                return requestSeed(userName, PIN);
+                Map<String, String> ApiInParams = imsTokenAction.seedBegin(userName, PIN);
+                if (ApiInParams == null) {
+                    return imsTokenAction.getLatestResult();
+                }
+                JSONObject jsonObject = IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/updateOptKey", ApiInParams);
+                return imsTokenAction.seedFinal(userName, PIN, jsonObject);
             }
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            // An exception from the check or the seed request becomes IE1015, with the exception
+            // An exception from the check or the seed update becomes IE1015, with the exception
             // attached.
             return new Result("IE1015", e);
         }
@@ -503,7 +508,7 @@ public class TokenManager {
     public Result verifyPIN(String userName, String PIN) {
         // With no listener to check, only an empty user name or PIN is rejected here, with IE1013.
         if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(PIN)) {
-            IMSSdk.mLogger.log(Level.SEVERE, "参数为空", new String[]{userName, PIN});
+            IMSSdk.mLogger.log(Level.SEVERE, "参数为空", new String[]{userName});
             return new Result("IE1013");
         }
         int code = imsTokenAction.verifyPIN(userName, PIN);

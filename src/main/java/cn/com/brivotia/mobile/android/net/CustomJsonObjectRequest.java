@@ -23,9 +23,8 @@ public class CustomJsonObjectRequest extends Request<JSONObject> {
 
 	public CustomJsonObjectRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener) {
-		// Delegates with method code 0. The params map is kept and exposed through getParams
-		// either way.
-		this(0, url, params, listener, errorListener);
+		// Delegates with POST, so the params map, exposed through getParams, is sent as the body.
+		this(Method.POST, url, params, listener, errorListener);
 	}
 
 	@Override

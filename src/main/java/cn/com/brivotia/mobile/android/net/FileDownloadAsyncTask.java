@@ -58,6 +58,7 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
 			netUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return e;
 		}
 		String queryString = netUrl.getQuery();
 
@@ -65,13 +66,17 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
 		if (!TextUtils.isEmpty(queryString)) {
 			String[] params = queryString.split("&");
 			if (params != null && params.length > 0) {
+				int start = url.indexOf('?') + 1;
 				for (String param : params) {
 					// When a parameter has no '=', idx is -1, so the whole parameter is treated as
 					// the value. For example, "name=a b" is rewritten in the URL as "name=a+b".
 					int idx = param.indexOf('=');
 					String value = param.substring(idx + 1, param.length());
-
-					url = url.replace(param, param.replace(value, URLEncoder.encode(value)));
+					// Escapes already in the value (%XX) are kept, and the parameter is rewritten only
+					// at its own place in the query.
+					String encoded = param.substring(0, idx + 1).concat(URLEncoder.encode(value).replaceAll("%25([0-9A-Fa-f]{2})", "%$1"));
+					url = url.substring(0, start).concat(encoded).concat(url.substring(start + param.length()));
+					start += encoded.length() + 1;
 				}
 			}
 		}

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.brivotia.mobile.android.IMSError;
+import cn.com.brivotia.mobile.android.IMSSdk;
 import cn.com.brivotia.mobile.android.result.Result;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +41,13 @@ public class TokenManagerTest extends ImsTestBase {
         String otp1 = await(l -> tm.getOTPWithSeed("carol", id1, "1234", "SHA1", T, "", 6, 30, l)).getResultDesc();
         assertNotEquals(otp, otp1);
 
-        // The listener form of updateSeed replaces the current seed; the blocking form requests a new one.
+        // Both forms of updateSeed replace the current seed.
         assertEquals(id2, await(l -> tm.updateSeed("carol", "1234", l)).getResultDesc());
-        assertNotEquals(otp, tm.getOTP("carol", "1234", "SHA1", T, "", 6, 30).getResultDesc());
-        String id3 = tm.updateSeed("carol", "1234").getResultDesc();
-        assertEquals(3, tm.getSeedIDs("carol").size());
-        assertTrue(tm.isSeedExistWithID("carol", id3));
+        String updated = tm.getOTP("carol", "1234", "SHA1", T, "", 6, 30).getResultDesc();
+        assertNotEquals(otp, updated);
+        assertEquals(id2, tm.updateSeed("carol", "1234").getResultDesc());
+        assertNotEquals(updated, tm.getOTP("carol", "1234", "SHA1", T, "", 6, 30).getResultDesc());
+        assertEquals(2, tm.getSeedIDs("carol").size());
 
         // changePIN keeps the seeds: the same OTP under the new PIN; the old PIN no longer opens them.
         assertEquals("000000", tm.changePIN("carol", "1234", "5678").getResultID());
@@ -103,6 +107,20 @@ public class TokenManagerTest extends ImsTestBase {
         assertEquals("000000", tm.verifyPIN("alice", "1234").getResultID());
         assertFalse(um.isLocked("alice"));
         assertEquals("0", tm.getStatusOnLine("alice").getResultDesc());
+    }
+
+    /** An empty user name, or no listener, is logged without the PIN. */
+    @Test
+    public void emptyArgumentLogLeavesPinOut() throws Exception {
+        TokenManager tm = new TokenManager(context);
+        List<String> logged = new ArrayList<>();
+        IMSSdk.mLogger.setFilter(r -> logged.add(Arrays.toString(r.getParameters())));
+        assertEquals("IE1013", tm.verifyPIN("", "5731").getResultID());
+        assertEquals("IE1013", await(l -> tm.verifyPIN("", "5731", l)).getResultID());
+        tm.verifyPIN("carol", "5731", null);
+        IMSSdk.mLogger.setFilter(null);
+        assertEquals(3, logged.size());
+        assertFalse(logged.toString(), logged.toString().contains("5731"));
     }
 
     @Test

@@ -439,6 +439,8 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                 return;
             }
 
+            // The channel may not exist yet when push init has not run or has failed.
+            createNotificationChannel();
             // 创建通知
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(getSmallIcon())
@@ -552,6 +554,10 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                     // 权限已授予，在用户授权后初始化推送服务
                     initPushServiceIfNeeded();
                     result.success(true);
+                } else if (permissionResult != null) {
+                    // A prompt is already pending; Android answers a second request at once as
+                    // cancelled, which counts as denied, and the pending call keeps its answer.
+                    result.success(false);
                 } else {
                     // 权限未授予，请求权限
                     permissionResult = result;

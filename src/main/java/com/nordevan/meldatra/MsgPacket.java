@@ -276,9 +276,9 @@ public class MsgPacket {
     public void reserveStorage(int size) {
         byte[] oldStorage = mStorage;
         mStorage = new byte[size];
-        // size must be at least the old length. The write position and byte order carry over to
-        // the new wrapper.
-        System.arraycopy(oldStorage, 0, mStorage, 0, oldStorage.length);
+        // A smaller size keeps only the first size bytes. The write position and byte order carry
+        // over to the new wrapper, so the position must not be past size.
+        System.arraycopy(oldStorage, 0, mStorage, 0, Math.min(oldStorage.length, size));
         int pos = mByteBuffer.position();
         ByteOrder oder = mByteBuffer.order();
         mByteBuffer = ByteBuffer.wrap(mStorage);
@@ -311,13 +311,14 @@ public class MsgPacket {
 
     public void InitSendMsg(int opcode) {
         clear();
+        mByteBuffer.position(0);
         m_opcode = opcode;
         m_senderID = 0;
         reserveStorage(DEFAULT_BUFFER_SIZE);
         if (mStorage.length < OP_CODE_LEN_16) {
             checkResize(OP_CODE_LEN_16);
         }
-        // The opcode is written as a little-endian 16-bit value at the current write position.
+        // The opcode is written as a little-endian 16-bit value at the start of the message.
         writeInt16(m_opcode);
     }
 

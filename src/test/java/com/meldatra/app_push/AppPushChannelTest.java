@@ -119,6 +119,15 @@ public class AppPushChannelTest {
     }
 
     @Test
+    public void sendLocalNotificationBeforeInitCreatesItsChannel() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        expect(dart("app_push sendLocalNotification {\"id\":3,\"title\":\"t\",\"body\":\"b\"}"),
+                "sendLocalNotification -> success null");
+        assertNotNull(notifications.getNotificationChannel("app_push_channel"));
+    }
+
+    @Test
     public void requestPushPermissionDeniedThenGranted() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         answers.add(PackageManager.PERMISSION_DENIED);

@@ -63,4 +63,21 @@ public class MsgPacketTest {
         big.checkResize(20);
         assertEquals(64990, big.mStorage.length);
     }
+
+    @Test
+    public void initSendMsgStartsAFreshMessageOnAReusedPacket() {
+        MsgPacket p = new MsgPacket();
+        p.InitSendMsg(1);
+        p.writeInt32(9);
+        p.InitSendMsg(0x1234);
+        assertEquals(2, p.getMsgLen());
+        assertEquals(0x34, p.mStorage[0]);
+
+        p.writeString("a".repeat(2000)); // grows the storage past 1024
+        p.InitSendMsg(0x0506);
+        p.writeInt8((byte) 7);
+        assertEquals(3, p.getMsgLen());
+        assertEquals(6, p.mStorage[0]);
+        assertEquals(7, p.mStorage[2]);
+    }
 }

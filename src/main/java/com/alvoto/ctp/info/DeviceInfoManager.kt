@@ -78,6 +78,7 @@ object DeviceInfoManager {
         // Each EXCEPTION_CODE is a distinct power of two, so missing fields OR together and can be
         // tested one by one. If every field is missing the mask is 32766.
         var resultStatus = 0
+        setInfoStatus('0')
         val mCalendar = Calendar.getInstance()
         val date: Date = mCalendar.getTime()
 
@@ -150,8 +151,8 @@ object DeviceInfoManager {
             mCalendar.setTime(date)
             resultData[0] = 1
             // Byte 1 holds the character code of infoStatus: '0' while everything was collected,
-            // '3' once any field was missing. Nothing here sets it back to '0', so after it
-            // becomes '3' it stays that way for later calls in the same process.
+            // '3' once any field was missing. It is set back to '0' at the start of each
+            // collection.
             resultData[1] = infoStatus.code.toByte()
             // 设置时间戳字段
             resultData[2] = (mCalendar.get(Calendar.YEAR) - 2000).toByte()
@@ -854,18 +855,18 @@ object DeviceInfoManager {
         if (activeNetInfo != null && activeNetInfo.isConnected) {
             //分类讨论
             if (netWorkType == 1) {//移动网络
-                // On a cellular network, a non-loopback IPv4 address is taken from the network
-                // interfaces.
+                // On a cellular network, the first non-loopback IPv4 address is taken from the
+                // network interfaces.
                 try {
                     val en = NetworkInterface.getNetworkInterfaces()
-                    while (en.hasMoreElements()) {
+                    outer@ while (en.hasMoreElements()) {
                         val intf = en.nextElement()
                         val enumIpAddr = intf.inetAddresses
                         while (enumIpAddr.hasMoreElements()) {
                             val inetAddress = enumIpAddr.nextElement()
                             if (inetAddress is Inet4Address && !inetAddress.isLoopbackAddress) {
                                 ip = inetAddress.hostAddress
-                                break
+                                break@outer
                             }
                         }
                     }
@@ -1019,6 +1020,7 @@ object DeviceInfoManager {
         resultInfo.append("5")
 
         var resultStatus = 0
+        setInfoStatus('0')
         val mCalendar = Calendar.getInstance()
         val date: Date = mCalendar.getTime()
 

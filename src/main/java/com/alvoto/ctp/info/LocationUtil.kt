@@ -10,6 +10,8 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 object LocationUtil {
     fun getLocationInfo(context : Context) : String{
@@ -88,8 +90,9 @@ object LocationUtil {
             looper?.quit()
             if (lastKnownLocation != null) {
                 // Three decimals, e.g. 121.47368 -> "121.474"; values between -1 and 1 lose the
-                // leading zero, e.g. 0.5 -> ".500". Output is "longitude,latitude".
-                val decimalFormat = DecimalFormat("#.000")
+                // leading zero, e.g. 0.5 -> ".500". Output is "longitude,latitude", with a dot as
+                // the decimal separator whatever the device locale.
+                val decimalFormat = DecimalFormat("#.000", DecimalFormatSymbols(Locale.US))
                 val longitude = lastKnownLocation?.longitude
                 return "${decimalFormat.format(longitude)},${decimalFormat.format(lastKnownLocation?.latitude)}"
             }

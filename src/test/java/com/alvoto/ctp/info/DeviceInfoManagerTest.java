@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoManagerTest {
@@ -103,6 +104,13 @@ public class DeviceInfoManagerTest {
     public void locationUtilReadsTheProvider() {
         setLocation(121.47368, 31.23);
         assertEquals("121.474,31.230", LocationUtil.INSTANCE.getLocationInfo(app));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // decimal comma
+        try {
+            assertEquals("121.474,31.230", LocationUtil.INSTANCE.getLocationInfo(app));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

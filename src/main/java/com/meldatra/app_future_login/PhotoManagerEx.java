@@ -178,7 +178,7 @@ public class PhotoManagerEx {
                         PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 7701);
                         break;
                     case "picLib":
-                        PermissionHelper.requestPermissions(activity, new String[]{Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 7703);
+                        PermissionHelper.requestPermissions(activity, new String[]{albumPermission()}, 7703);
                         break;
                 }
             }
@@ -300,14 +300,18 @@ public class PhotoManagerEx {
         return 9992;
     }
 
+    /** READ_MEDIA_IMAGES exists from Android 13; before it the album needs READ_EXTERNAL_STORAGE. */
+    private static String albumPermission() {
+        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
     /**
      * 相册
      */
     public int libPicture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Android 6.0申请权限
-            // READ_MEDIA_IMAGES exists from Android 13; before it the album needs READ_EXTERNAL_STORAGE.
-            String permissionPicture = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+            String permissionPicture = albumPermission();
             int permissionResult = PermissionChecker.check(activity, permissionPicture);
             if (PermissionHelper.shouldShowRationale(activity, permissionPicture)) {
                 Toast.makeText(activity, "相册需授权", Toast.LENGTH_SHORT).show();

@@ -67,7 +67,7 @@ public class OppoPushPlatform extends BasePushPlatform {
                 }
 
                 @Override
-                public void onSetPushTime(int i, String s) {
+                public void onSetPushTime(int code, String result) {
 
                 }
 

@@ -13,10 +13,10 @@ public class VivoJin10PushMessageReceiver extends OpenClientPushMessageReceiver 
     public static final String TAG = "VivoPush";
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
-        JinPushLog.d(TAG+"   onReceiveRegId\t\t"+s);
+    public void onReceiveRegId(Context context, String regId) {
+        JinPushLog.d(TAG+"   onReceiveRegId\t\t"+regId);
         // The platform name "vivo" matches VivoPushPlatform.getPlatformName(), so cached ids and
         // callbacks name the same platform.
-        JinChannelPushUtil.sendRegisterSuccessBroadcast(context, "vivo", s);
+        JinChannelPushUtil.sendRegisterSuccessBroadcast(context, "vivo", regId);
     }
 }

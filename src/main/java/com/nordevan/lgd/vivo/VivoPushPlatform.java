@@ -48,12 +48,12 @@ public class VivoPushPlatform extends BasePushPlatform {
     public static void fetchRegId(Context context) {
         PushClient.getInstance(context).getRegId(new IPushQueryActionListener() {
             @Override
-            public void onSuccess(String s) {
-                JinPushLog.d(TAG + "getRegId regId= " + s);
+            public void onSuccess(String regId) {
+                JinPushLog.d(TAG + "getRegId regId= " + regId);
             }
 
             @Override
-            public void onFail(Integer integer) {
+            public void onFail(Integer code) {
             }
         });
     }

@@ -54,11 +54,11 @@ public class XiaoMiPushMessageReceiver extends PushMessageReceiver {
                 reportRegistrationId(context, regId);
             } else {
                 // 注册失败，提取错误信息
-                String errorMessage = String.valueOf(message.getResultCode());
+                String errorCode = String.valueOf(message.getResultCode());
                 // The fallback text keeps the failure broadcast from carrying a null reason.
                 String errorReason = message.getReason() != null ? message.getReason() : "注册失败";
-                JinPushLog.e(TAG + "  xiaomi 注册失败  错误码: " + errorMessage + "  原因: " + errorReason);
-                JinChannelPushUtil.sendRegisterFailureBroadcast(context, "xiaomi", errorMessage, errorReason);
+                JinPushLog.e(TAG + "  xiaomi 注册失败  错误码: " + errorCode + "  原因: " + errorReason);
+                JinChannelPushUtil.sendRegisterFailureBroadcast(context, "xiaomi", errorCode, errorReason);
             }
         }
     }

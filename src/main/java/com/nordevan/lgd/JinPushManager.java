@@ -81,8 +81,8 @@ public class JinPushManager {
         if (JinChannelPushUtil.isEmpty(mobileManufacturer)) {
             try {
                 mobileManufacturer = android.os.Build.MANUFACTURER.toLowerCase();
-            } catch (Exception massage) {
-                JinPushLog.e("获取手机厂商信息报错\t\t" + massage.getMessage());
+            } catch (Exception e) {
+                JinPushLog.e("获取手机厂商信息报错\t\t" + e.getMessage());
                 mobileManufacturer = "未知型号";
             }
         }
@@ -173,8 +173,8 @@ public class JinPushManager {
         }
         try {
             mobileManufacturer = android.os.Build.MANUFACTURER.toLowerCase();
-        } catch (Exception massage) {
-            JinPushLog.e("获取手机厂商信息报错\t\t" + massage.getMessage());
+        } catch (Exception e) {
+            JinPushLog.e("获取手机厂商信息报错\t\t" + e.getMessage());
             mobileManufacturer = "未知型号";
         }
         String brand = android.os.Build.BRAND;

@@ -165,11 +165,10 @@ public class AppPushReceiver extends JinChannelPushReceiver {
     private String getDeviceUdid(Context context) {
         try {
             // 获取Android ID作为设备UDID
-            String androidId = android.provider.Settings.Secure.getString(
+            return android.provider.Settings.Secure.getString(
                 context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID
             );
-            return androidId;
         } catch (Exception e) {
             Log.e(TAG, "获取设备UDID失败: " + e.getMessage(), e);
             return "";

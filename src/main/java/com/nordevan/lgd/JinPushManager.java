@@ -301,7 +301,6 @@ public class JinPushManager {
     private boolean checkHonorPushSdk(Context context) {
         try {
             // 检查荣耀推送SDK是否支持
-            HonorPushClient client = HonorPushClient.getInstance();
             // getInstance().checkSupportHonorPush(context) is called reflectively. Any failure,
             // including the Honor SDK classes being absent, counts as unsupported.
             return (Boolean) HonorPushClient.class.getMethod("checkSupportHonorPush", Context.class).invoke(

@@ -77,8 +77,7 @@ public class JinChannelPushUtil {
             String jsonStr = PreferenceManager.getDefaultSharedPreferences(context).getString(SP_PLATFORM_PUSH_REG_CACHE, null);
             if (isNotEmpty(jsonStr)) {
                 Gson gson = new Gson();
-                PushPlatformRegIdBean bean = gson.fromJson(jsonStr, PushPlatformRegIdBean.class);
-                return bean;
+                return gson.fromJson(jsonStr, PushPlatformRegIdBean.class);
             }
 
         } catch (Exception e) {

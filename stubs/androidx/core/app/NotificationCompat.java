@@ -1,11 +1,12 @@
-// Stand-in for androidx.core NotificationCompat: only the Builder members the app calls, building a
-// framework Notification through android.app.Notification.Builder.
+// Stand-in for androidx.core NotificationCompat: PRIORITY_HIGH and only the Builder members the app
+// calls, building a framework Notification through android.app.Notification.Builder.
 package androidx.core.app;
 
 import android.app.Notification;
 import android.content.Context;
 
 public class NotificationCompat {
+    public static final int PRIORITY_HIGH = 1;
 
     public static class Builder {
         private final Notification.Builder builder;

@@ -446,7 +446,7 @@ public class AppPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
                     .setSmallIcon(getSmallIcon())
                     .setContentTitle(title)
                     .setContentText(body)
-                    .setPriority(1) // PRIORITY_HIGH
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL);
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class FaceDialog extends AppCompatDialogFragment {
             super(context, getThemeResId(context, themeResId));
             // Window features must be requested before any content is set, hence the call in the
             // constructor.
-            supportRequestWindowFeature(1);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         private static int getThemeResId(Context context, int themeId) {
@@ -190,7 +191,7 @@ public class FaceDialog extends AppCompatDialogFragment {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The background is transparent, so only the inflated layout's own background is
             // visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Clearing ALT_FOCUSABLE_IM lets this window work with the soft keyboard.
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -83,7 +84,7 @@ public class PhotoManagerEx {
             }
             // A check result of -1 counts as not granted. The dialog's OK button then requests
             // CAMERA with code 7700.
-            if (permissionResult == -1) {
+            if (permissionResult == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic1");
                 return -1;//证明没成功拍照
             }
@@ -98,7 +99,7 @@ public class PhotoManagerEx {
             takePhotoIntent.putExtra("dirAndFile", filePath);
             // Both built-in cameras read the target path from the "dirAndFile" extra. API 24 and
             // later use CameraActivity, older versions use CardCameraActivity.
-            if (buildCode >= 24) {
+            if (buildCode >= Build.VERSION_CODES.N) {
                 takePhotoIntent.setClass(activity, CameraActivity.class);
             } else {
                 takePhotoIntent.setClass(activity, CardCameraActivity.class);
@@ -159,7 +160,7 @@ public class PhotoManagerEx {
         builder.setMsg(msg);
         builder.setDes(des);
         builder.setOk("知 道 了");
-        builder.setType(5);
+        builder.setType(NormalDialog.TYPE_PERMISSION);
         builder.setOkListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -290,7 +291,7 @@ public class PhotoManagerEx {
             if (PermissionHelper.shouldShowRationale(activity, Manifest.permission.CAMERA)) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
-            if (permissionResult == -1) {
+            if (permissionResult == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("qrCode");
                 return -1;
             }
@@ -302,7 +303,7 @@ public class PhotoManagerEx {
 
     /** READ_MEDIA_IMAGES exists from Android 13; before it the album needs READ_EXTERNAL_STORAGE. */
     private static String albumPermission() {
-        return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 
     /**
@@ -316,7 +317,7 @@ public class PhotoManagerEx {
             if (PermissionHelper.shouldShowRationale(activity, permissionPicture)) {
                 Toast.makeText(activity, "相册需授权", Toast.LENGTH_SHORT).show();
             }
-            if (permissionResult == -1) {
+            if (permissionResult == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("picLib");
                 return -1;
             }

@@ -146,7 +146,7 @@ public class KhyHandle extends Handler {
             // must already be set by setWebView.
             case -104: // 设置cookie并加载页面
                 int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                if (currentapiVersion < 21) {//低于5.0版本的
+                if (currentapiVersion < android.os.Build.VERSION_CODES.LOLLIPOP) {//低于5.0版本的
                     // Below API 21 the sync manager has to be created before the sync call further
                     // down can use getInstance.
                     CookieSyncManager.createInstance(activity);
@@ -160,7 +160,7 @@ public class KhyHandle extends Handler {
                 // with no "?" the whole url is used.
                 String[] aUrl = url.split("\\?");
                 String cookiUrl = aUrl[0];
-                if (currentapiVersion >= 21) {//高于5.0版本的
+                if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {//高于5.0版本的
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
                 }
                 cookieManager.setAcceptCookie(true);
@@ -168,7 +168,7 @@ public class KhyHandle extends Handler {
                 // cookies from this message.
                 cookieManager.removeAllCookie();  //清空所有的cookie
                 cookieManager.setCookie(cookiUrl, cookies);
-                if (currentapiVersion < 21) {
+                if (currentapiVersion < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 }
                 // The page loads only after the cookie is stored, so its first request already

@@ -90,7 +90,7 @@ public class PhotoManager {
 
         dialog.setOk("知 道 了");
 
-        dialog.setType(5);
+        dialog.setType(NormalDialog.TYPE_PERMISSION);
         dialog.setOkListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -119,7 +119,7 @@ public class PhotoManager {
 
                         // API 33 and above asks for READ_MEDIA_IMAGES instead of
                         // READ_EXTERNAL_STORAGE, the same choice libPicture makes.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
                         } else {
                             permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -138,10 +138,10 @@ public class PhotoManager {
     public int libPicture() {
 
         // Below API 23 no check is made and the picker starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permissionPicture;
             int hasReadContactsPermission;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
                 hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             } else {
@@ -179,10 +179,10 @@ public class PhotoManager {
         int hasReadContactsPermission2 = PackageManager.PERMISSION_GRANTED;
 
         int oSVersion = Build.VERSION.SDK_INT;
-        if (oSVersion >= 23) {
+        if (oSVersion >= Build.VERSION_CODES.M) {
             hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-            if (oSVersion < 29) {//Android10以及以上不需申请存储
+            if (oSVersion < Build.VERSION_CODES.Q) {//Android10以及以上不需申请存储
                 hasReadContactsPermission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(activity, "存储需授权", Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class PhotoManager {
 
             intent.putExtra("dirAndFile", dirAndFile);
             Class<?> container = CardCameraActivity.class;
-            if (Build.VERSION.SDK_INT >= 24) {//android7.0以上 启动自定义相机
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android7.0以上 启动自定义相机
                 container = CameraActivity.class;
             }
             intent.setClass(activity, container);
@@ -237,7 +237,7 @@ public class PhotoManager {
             file.getParentFile().mkdirs();
 
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) { //7.0以上 FileProvider处理
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //7.0以上 FileProvider处理
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // From API 24 a content URI from FileProvider is needed. The authority, package
                 // name plus ".cfmmc.fileprovider", must match a provider declared in the app
@@ -429,7 +429,7 @@ public class PhotoManager {
         // Only the camera permission is needed to scan. A -1 return means the dialog was shown
         // instead of starting the scanner, and 9992 is the code that getResultByData reads the
         // scan text with.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {

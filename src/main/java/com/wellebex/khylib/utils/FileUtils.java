@@ -35,7 +35,7 @@ public class FileUtils {
      * shared storage, which needs WRITE_EXTERNAL_STORAGE.
      */
     public static String getStorageDirectory(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return getExternalDirectory(context);
         }
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getPackageName();

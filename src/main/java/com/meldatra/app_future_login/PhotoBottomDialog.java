@@ -11,11 +11,11 @@ import com.wellebex.khylib.picture.write.WritePadDialog;
 public class PhotoBottomDialog extends BaseBottomDialog {
 
     /**
-     * A paramInt of 2 adds the handwriting option. Any other value shows only camera, gallery and
+     * A type of 2 adds the handwriting option. Any other value shows only camera, gallery and
      * cancel.
      */
-    public String paramString;
-    public int paramInt;
+    public String text;
+    public int type;
     public String targetPath;
 
     /**
@@ -26,8 +26,8 @@ public class PhotoBottomDialog extends BaseBottomDialog {
     }
 
     public PhotoBottomDialog(String text, int type, String targetPath) {
-        this.paramString = text;
-        this.paramInt = type;
+        this.text = text;
+        this.type = type;
         this.targetPath = targetPath;
         Bundle args = new Bundle();
         args.putString("text", text);
@@ -39,8 +39,8 @@ public class PhotoBottomDialog extends BaseBottomDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        paramString = getArguments().getString("text");
-        paramInt = getArguments().getInt("type");
+        text = getArguments().getString("text");
+        type = getArguments().getInt("type");
         targetPath = getArguments().getString("targetPath");
     }
 
@@ -62,7 +62,7 @@ public class PhotoBottomDialog extends BaseBottomDialog {
         View btnGallery = view.findViewById(R.id.btn_Gallery);
         View btnWrite = view.findViewById(R.id.btn_write);
         View btnCancel = view.findViewById(R.id.btn_Cancel);
-        if (paramInt == 2) { //手写
+        if (type == 2) { //手写
             View photoLine = view.findViewById(R.id.photo_line);
             // When the write button is shown, the gallery button gets a different background and
             // the divider becomes visible.

@@ -140,13 +140,13 @@ public class PhotoManager {
         // Below API 23 no check is made and the picker starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permissionPicture;
-            int hasReadContactsPermission;
+            int albumPermission;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
-                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
+                albumPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             } else {
                 permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
-                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
+                albumPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             }
 
             // The toast depends only on ActivityCompat.shouldShowRequestPermissionRationale for this permission and does not stop the flow; only
@@ -157,7 +157,7 @@ public class PhotoManager {
 
             // A return of -1 means no activity was started, so the caller should not wait for a
             // 9991 result.
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (albumPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("picLib");
                 return -1;
             }
@@ -175,15 +175,15 @@ public class PhotoManager {
         // The defaults matter only on API 23 and above. There the camera value is always replaced,
         // while storage stays GRANTED on API 29 and above because it is only checked below 29, so
         // only the camera can block capture there.
-        int hasReadContactsPermission = PackageManager.PERMISSION_DENIED;
-        int hasReadContactsPermission2 = PackageManager.PERMISSION_GRANTED;
+        int cameraPermission = PackageManager.PERMISSION_DENIED;
+        int storagePermission = PackageManager.PERMISSION_GRANTED;
 
         int oSVersion = Build.VERSION.SDK_INT;
         if (oSVersion >= Build.VERSION_CODES.M) {
-            hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
             if (oSVersion < Build.VERSION_CODES.Q) {//Android10以及以上不需申请存储
-                hasReadContactsPermission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                storagePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(activity, "存储需授权", Toast.LENGTH_SHORT).show();
                 }
@@ -196,15 +196,15 @@ public class PhotoManager {
 
             // Both denied is checked first so the user gets one combined request ("takePic0")
             // instead of two separate ones.
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED && hasReadContactsPermission2 == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED && storagePermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic0");
                 return -1;
             }
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic1");
                 return -1;
             }
-            if (hasReadContactsPermission2 == PackageManager.PERMISSION_DENIED) {
+            if (storagePermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic2");
                 return -1;
             }
@@ -430,13 +430,13 @@ public class PhotoManager {
         // instead of starting the scanner, and 9992 is the code that getResultByData reads the
         // scan text with.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
 
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("qrCode");
                 return -1;
             }

@@ -266,8 +266,7 @@ public class PhotoManagerEx {
                 try {
                     // The camera result ignores data. The path must equal the one the photo was
                     // written to.
-                    String path = FileUtils.getExternalDirectory(activity.getApplicationContext()) + "/img/" + fileName + ".jpg";
-                    return path;
+                    return FileUtils.getExternalDirectory(activity.getApplicationContext()) + "/img/" + fileName + ".jpg";
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -275,8 +274,7 @@ public class PhotoManagerEx {
         } else if (requestCode == 9992) {
             if (data == null) return "";
             // Can be null if the scanner set no "result" extra.
-            String qrCode = data.getStringExtra("result");
-            return qrCode;
+            return data.getStringExtra("result");
         }
         return "";
     }

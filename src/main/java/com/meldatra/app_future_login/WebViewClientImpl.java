@@ -162,8 +162,7 @@ public class WebViewClientImpl extends WebViewClient {
         String url = "";
         // Below LOLLIPOP url stays "", so neither check below matches.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            String urlStr=request.getUrl().toString();
-            url = urlStr;
+            url = request.getUrl().toString();
         }
 
         //识别file://// 本机文件安全问题

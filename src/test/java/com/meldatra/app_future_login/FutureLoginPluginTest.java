@@ -108,7 +108,7 @@ public class FutureLoginPluginTest {
 
     @Test
     public void openFutureFlagRulesAndUnknownBroker() throws Exception {
-        // Flag "4" goes on like "5" (it used to reach putExtra with no intent).
+        // Flag "4" goes on like "5".
         openFuture("0002");
         Intent intent = (Intent) await(() -> shadowOf(app).getNextStartedActivity());
         assertNotNull(intent);

@@ -81,7 +81,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             String[] certs = filterCerts(sslCACert);
             try {
                 CertificateFactory certificateFactory = CertificateFactory
-                        .getInstance("X.509", "ISECBC");
+                        .getInstance("X.509", TLSAndroidUtils.PROVIDER);
                 if (certs.length == 0) {
                     throw new CertificateException("证书内容为空");
                 }
@@ -149,7 +149,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 //进行连接
                 int responseCode = connection.getResponseCode();
                 // Any status other than 200, including other 2xx codes, is reported as a failure.
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -226,7 +226,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 }
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -366,7 +366,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     ((HttpsURLConnection) conn).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
                 int responseCode = conn.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 //获取文件
@@ -416,7 +416,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -462,7 +462,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 }
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();

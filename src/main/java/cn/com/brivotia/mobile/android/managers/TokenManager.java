@@ -336,7 +336,7 @@ public class TokenManager {
         // The integer code from imsTokenAction is mapped to a Result. Exactly 10000 means success;
         // any other positive value, zero, and negatives are each handled separately below.
         int code = imsTokenAction.verifyPIN(userName, PIN);
-        if (10000 == code) {
+        if (IMSTokenAction.PIN_OK == code) {
             resultListener.handleResult(new Result("000000"));
         } else if (code > 0) {
             IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(code)});
@@ -514,7 +514,7 @@ public class TokenManager {
         int code = imsTokenAction.verifyPIN(userName, PIN);
         // The code mapping matches the listener form exactly: 10000 is success, other positives
         // give IE1010 with the code, zero triggers the lock check, and negatives give IE1044.
-        if (10000 == code) {
+        if (IMSTokenAction.PIN_OK == code) {
             return new Result("000000");
         } else if (code > 0) {
             IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(code)});

@@ -89,16 +89,16 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 // Only the first PEM block decides the protocol. A certificate signed with SM2/SM3
                 // selects "GMTLSV1.1"; any other signature algorithm selects standard "TLS". The
                 // whole chain from filterCerts is then passed to the factory.
-                X509Certificate clientCert = (X509Certificate) certificateFactory
+                X509Certificate caCert = (X509Certificate) certificateFactory
                         .generateCertificate(new ByteArrayInputStream(Base64.decode(certs[0], Base64.NO_WRAP)));
 
                 //SM2/SM3签名的证书使用国密TLS,否则使用标准TLS
-                String sdkName = "GMTLSV1.1";
-                String signAlg = clientCert.getSigAlgOID();
+                String protocol = "GMTLSV1.1";
+                String signAlg = caCert.getSigAlgOID();
                 if (!signAlg.equals(GMObjectIdentifiers.sm2sign_with_sm3.toString())) {
-                    sdkName = "TLS";
+                    protocol = "TLS";
                 }
-                sslSocketFactory = TLSUtils.createSSLSocketFactory(sdkName, certs);
+                sslSocketFactory = TLSUtils.createSSLSocketFactory(protocol, certs);
             } catch (GeneralSecurityException | IOException e) {
                 e.printStackTrace();
                 sslError = e;
@@ -319,16 +319,16 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     public String[] filterCerts(String certs) {
         List<String> list = new ArrayList<>();
         String[] array = certs.split("\n");
-        boolean flag = false;
+        boolean inCert = false;
         StringBuilder builder = new StringBuilder();
         for (String data : array) {
             if (data.startsWith("-----BEGIN CERTIFICATE-----")) {
-                flag = true;
+                inCert = true;
             } else if (data.startsWith("-----END CERTIFICATE-----")) {
                 list.add(builder.toString());
                 builder = new StringBuilder();
-                flag = false;
-            } else if (flag) {
+                inCert = false;
+            } else if (inCert) {
                 // trim also drops the trailing '\r' that CRLF input leaves after splitting on
                 // "\n".
                 builder.append(data.trim());
@@ -356,8 +356,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
         Future<File> future = executors.submit(new Callable<File>() {
             @Override
             public File call() throws IOException {
-                URL urll = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urll.openConnection();
+                URL downloadUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
                 if (conn instanceof HttpsURLConnection) {
                     if (sslError != null) {
                         throw new IOException("证书设置失败", sslError);
@@ -377,11 +377,11 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 // An existing file at fileSavePath is overwritten from the start.
                 FileOutputStream fos = new FileOutputStream(file);
                 //获取字节流
-                byte[] tmp = new byte[1024];
-                int l = 0;
+                byte[] buffer = new byte[1024];
+                int length = 0;
                 InputStream inputStream = conn.getInputStream();
-                while ((l = inputStream.read(tmp)) > 0) {
-                    fos.write(tmp, 0, l);
+                while ((length = inputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
                 }
                 inputStream.close();
                 fos.flush();

@@ -254,19 +254,19 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
         // ExecutionException.
         File result = executors.submit(new Callable<File>() {
             public File call() throws IOException {
-                URL m = new URL(url);
+                URL requestUrl = new URL(url);
                 HttpURLConnection connection = null;
                 // The scheme is taken from the URL itself, not from sslCACert. An https URL with
                 // no certificate still uses the Infosec connection, just without setTrustCert.
-                if ("https".equalsIgnoreCase(m.getProtocol())) {
+                if ("https".equalsIgnoreCase(requestUrl.getProtocol())) {
                     InfosecHttpsURLConnection httpsURLConnection =
-                            (InfosecHttpsURLConnection) new InfosecURLStreamHandler().openConnection(m);
+                            (InfosecHttpsURLConnection) new InfosecURLStreamHandler().openConnection(requestUrl);
                     connection = httpsURLConnection;
                     if (!TextUtils.isEmpty(sslCACert)) {
                         httpsURLConnection.setTrustCert(sslCACert);
                     }
                 } else {
-                    connection = (HttpURLConnection) m.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                 }
                 // Reading the response code is what sends the request; no timeouts are set on this
                 // connection.
@@ -443,11 +443,11 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
             @Override
             public JSONObject call() throws IOException, JSONException {
                 String reqUrl = getExactHost().concat(url);
-                URL m = new URL(reqUrl);
+                URL requestUrl = new URL(reqUrl);
                 HttpURLConnection connection = null;
                 // Same scheme selection as the blocking download: the URL's protocol decides the
                 // connection type, and the certificate is applied only when present.
-                if ("https".equalsIgnoreCase(m.getProtocol())) {
+                if ("https".equalsIgnoreCase(requestUrl.getProtocol())) {
                     InfosecHttpsURLConnection httpsURLConnection =
                             (InfosecHttpsURLConnection) new InfosecURLStreamHandler().openConnection(new URL(reqUrl));
                     connection = httpsURLConnection;
@@ -455,7 +455,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                         httpsURLConnection.setTrustCert(sslCACert);
                     }
                 } else {
-                    connection = (HttpURLConnection) m.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                 }
                 // Timeouts are set here by hand because this path does not go through
                 // InternalHTTPSHurlStack.
@@ -525,9 +525,9 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
             @Override
             public JSONObject call() throws IOException, JSONException {
                 String reqUrl = getExactHost().concat(url);
-                URL m = new URL(reqUrl);
+                URL requestUrl = new URL(reqUrl);
                 HttpURLConnection connection = null;
-                if ("https".equalsIgnoreCase(m.getProtocol())) {
+                if ("https".equalsIgnoreCase(requestUrl.getProtocol())) {
                     InfosecHttpsURLConnection httpsURLConnection =
                             (InfosecHttpsURLConnection) new InfosecURLStreamHandler().openConnection(new URL(reqUrl));
                     connection = httpsURLConnection;
@@ -535,7 +535,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                         httpsURLConnection.setTrustCert(sslCACert);
                     }
                 } else {
-                    connection = (HttpURLConnection) m.openConnection();
+                    connection = (HttpURLConnection) requestUrl.openConnection();
                 }
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);

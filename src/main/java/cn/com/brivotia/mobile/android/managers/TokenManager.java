@@ -197,12 +197,12 @@ public class TokenManager {
         // "/ims/user/getUserState".
         IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/getUserState", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
-            public void onFailed(String result) {
+            public void onFailed(String errorMessage) {
                 // The network failure text becomes the description of an IE1029 Result. The
                 // listener is notified before the failure is logged.
-                Result result2 = new Result("IE1029", result);
-                resultListener.handleResult(result2);
-                IMSSdk.mLogger.log(Level.SEVERE, "获取状态失败:" + result);
+                Result errorResult = new Result("IE1029", errorMessage);
+                resultListener.handleResult(errorResult);
+                IMSSdk.mLogger.log(Level.SEVERE, "获取状态失败:" + errorMessage);
             }
 
             @Override
@@ -254,12 +254,12 @@ public class TokenManager {
         }
         IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/getOptKey", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
-            public void onFailed(String result) {
+            public void onFailed(String errorMessage) {
                 // A failed seed request is reported as IE1030, with the failure text as its
                 // description.
-                Result result2 = new Result("IE1030", result);
-                resultListener.handleResult(result2);
-                IMSSdk.mLogger.log(Level.SEVERE, "申请种子失败:" + result);
+                Result errorResult = new Result("IE1030", errorMessage);
+                resultListener.handleResult(errorResult);
+                IMSSdk.mLogger.log(Level.SEVERE, "申请种子失败:" + errorMessage);
             }
 
             @Override
@@ -297,10 +297,10 @@ public class TokenManager {
                     }
                     IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/updateOptKey", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
                         @Override
-                        public void onFailed(String result) {
-                            Result result2 = new Result("IE1030", result);
-                            resultListener.handleResult(result2);
-                            IMSSdk.mLogger.log(Level.SEVERE, "更新种子失败:" + result);
+                        public void onFailed(String errorMessage) {
+                            Result errorResult = new Result("IE1030", errorMessage);
+                            resultListener.handleResult(errorResult);
+                            IMSSdk.mLogger.log(Level.SEVERE, "更新种子失败:" + errorMessage);
                         }
 
                         @Override

@@ -27,17 +27,17 @@ public class FileDownloadAsyncTask extends AsyncTask<String, Integer, Object> {
 	}
 
 	@Override
-	public void onPostExecute(Object o) {
-		super.onPostExecute(o);
+	public void onPostExecute(Object result) {
+		super.onPostExecute(result);
 
-		if (o instanceof File) {
-			downloadCallback.onSucceed((File) o);
-		} else if (o instanceof String) {
+		if (result instanceof File) {
+			downloadCallback.onSucceed((File) result);
+		} else if (result instanceof String) {
 
-			downloadCallback.onFailed((String) o);
-		} else if (o instanceof Exception) {
+			downloadCallback.onFailed((String) result);
+		} else if (result instanceof Exception) {
 
-			Exception e = (Exception) o;
+			Exception e = (Exception) result;
 			downloadCallback.onFailed(e.getMessage());
 		}
 	}

@@ -33,16 +33,16 @@ public class FileUploadAsyncTask extends AsyncTask<String, Integer, Object> {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onPostExecute(Object o) {
-		super.onPostExecute(o);
+	public void onPostExecute(Object result) {
+		super.onPostExecute(result);
 
 		// 源文件不存在时返回的是错误信息字符串
-		if (o instanceof String) {
-			uploadCallback.onFailed((String) o);
+		if (result instanceof String) {
+			uploadCallback.onFailed((String) result);
 			return;
 		}
 
-		Map<String, String> map = (Map<String, String>) o;
+		Map<String, String> map = (Map<String, String>) result;
 
 		String data = map.get("data");
 		// TextUtils.equals accepts null, so only the exact value "true" counts as success.

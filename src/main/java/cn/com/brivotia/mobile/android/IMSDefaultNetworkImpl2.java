@@ -118,7 +118,6 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
         @Override
         public void onErrorResponse(final VolleyError error) {
             error.printStackTrace();
-            error.toString();
             String errorMsg;
             // The checks run in order and the first matching class picks the message. Any other
             // VolleyError falls through to the generic message that carries the error text.
@@ -488,7 +487,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
 
                 // The status and message go into the exception, which get() rethrows wrapped and
                 // the catch below reduces to a stack trace.
-                throw new IOException("invalid response " + String.valueOf(responseCode) + ":" + connection.getResponseMessage());
+                throw new IOException("invalid response " + responseCode + ":" + connection.getResponseMessage());
 
             }
         });
@@ -563,7 +562,7 @@ public class IMSDefaultNetworkImpl2 extends NetworkInterface {
                 }
                 // A non-200 status is thrown here and becomes a null result through the catch
                 // blocks below.
-                throw new IOException("invalid response " + String.valueOf(responseCode) + ":" + connection.getResponseMessage());
+                throw new IOException("invalid response " + responseCode + ":" + connection.getResponseMessage());
 
             }
         });

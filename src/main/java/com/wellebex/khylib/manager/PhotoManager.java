@@ -90,7 +90,7 @@ public class PhotoManager {
 
         dialog.setOk("知 道 了");
 
-        dialog.setType(5);
+        dialog.setType(NormalDialog.TYPE_PERMISSION);
         dialog.setOkListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
@@ -119,7 +119,7 @@ public class PhotoManager {
 
                         // API 33 and above asks for READ_MEDIA_IMAGES instead of
                         // READ_EXTERNAL_STORAGE, the same choice libPicture makes.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
                         } else {
                             permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -138,15 +138,15 @@ public class PhotoManager {
     public int libPicture() {
 
         // Below API 23 no check is made and the picker starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String permissionPicture;
-            int hasReadContactsPermission;
-            if (Build.VERSION.SDK_INT >= 33) {
+            int albumPermission;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionPicture = Manifest.permission.READ_MEDIA_IMAGES;
-                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
+                albumPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             } else {
                 permissionPicture = Manifest.permission.READ_EXTERNAL_STORAGE;
-                hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
+                albumPermission = ContextCompat.checkSelfPermission(activity, permissionPicture);
             }
 
             // The toast depends only on ActivityCompat.shouldShowRequestPermissionRationale for this permission and does not stop the flow; only
@@ -157,7 +157,7 @@ public class PhotoManager {
 
             // A return of -1 means no activity was started, so the caller should not wait for a
             // 9991 result.
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (albumPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("picLib");
                 return -1;
             }
@@ -175,15 +175,15 @@ public class PhotoManager {
         // The defaults matter only on API 23 and above. There the camera value is always replaced,
         // while storage stays GRANTED on API 29 and above because it is only checked below 29, so
         // only the camera can block capture there.
-        int hasReadContactsPermission = PackageManager.PERMISSION_DENIED;
-        int hasReadContactsPermission2 = PackageManager.PERMISSION_GRANTED;
+        int cameraPermission = PackageManager.PERMISSION_DENIED;
+        int storagePermission = PackageManager.PERMISSION_GRANTED;
 
         int oSVersion = Build.VERSION.SDK_INT;
-        if (oSVersion >= 23) {
-            hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        if (oSVersion >= Build.VERSION_CODES.M) {
+            cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-            if (oSVersion < 29) {//Android10以及以上不需申请存储
-                hasReadContactsPermission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (oSVersion < Build.VERSION_CODES.Q) {//Android10以及以上不需申请存储
+                storagePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(activity, "存储需授权", Toast.LENGTH_SHORT).show();
                 }
@@ -196,15 +196,15 @@ public class PhotoManager {
 
             // Both denied is checked first so the user gets one combined request ("takePic0")
             // instead of two separate ones.
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED && hasReadContactsPermission2 == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED && storagePermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic0");
                 return -1;
             }
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic1");
                 return -1;
             }
-            if (hasReadContactsPermission2 == PackageManager.PERMISSION_DENIED) {
+            if (storagePermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("takePic2");
                 return -1;
             }
@@ -226,7 +226,7 @@ public class PhotoManager {
 
             intent.putExtra("dirAndFile", dirAndFile);
             Class<?> container = CardCameraActivity.class;
-            if (Build.VERSION.SDK_INT >= 24) {//android7.0以上 启动自定义相机
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android7.0以上 启动自定义相机
                 container = CameraActivity.class;
             }
             intent.setClass(activity, container);
@@ -237,7 +237,7 @@ public class PhotoManager {
             file.getParentFile().mkdirs();
 
             Uri uri = null;
-            if (Build.VERSION.SDK_INT >= 24) { //7.0以上 FileProvider处理
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //7.0以上 FileProvider处理
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // From API 24 a content URI from FileProvider is needed. The authority, package
                 // name plus ".cfmmc.fileprovider", must match a provider declared in the app
@@ -429,14 +429,14 @@ public class PhotoManager {
         // Only the camera permission is needed to scan. A -1 return means the dialog was shown
         // instead of starting the scanner, and 9992 is the code that getResultByData reads the
         // scan text with.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int cameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Toast.makeText(activity, "相机需授权", Toast.LENGTH_SHORT).show();
             }
 
-            if (hasReadContactsPermission == PackageManager.PERMISSION_DENIED) {
+            if (cameraPermission == PackageManager.PERMISSION_DENIED) {
                 showPermissionDialog("qrCode");
                 return -1;
             }

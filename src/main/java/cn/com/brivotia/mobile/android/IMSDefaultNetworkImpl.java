@@ -81,7 +81,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             String[] certs = filterCerts(sslCACert);
             try {
                 CertificateFactory certificateFactory = CertificateFactory
-                        .getInstance("X.509", "ISECBC");
+                        .getInstance("X.509", TLSAndroidUtils.PROVIDER);
                 if (certs.length == 0) {
                     throw new CertificateException("证书内容为空");
                 }
@@ -89,16 +89,16 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 // Only the first PEM block decides the protocol. A certificate signed with SM2/SM3
                 // selects "GMTLSV1.1"; any other signature algorithm selects standard "TLS". The
                 // whole chain from filterCerts is then passed to the factory.
-                X509Certificate clientCert = (X509Certificate) certificateFactory
+                X509Certificate caCert = (X509Certificate) certificateFactory
                         .generateCertificate(new ByteArrayInputStream(Base64.decode(certs[0], Base64.NO_WRAP)));
 
                 //SM2/SM3签名的证书使用国密TLS,否则使用标准TLS
-                String sdkName = "GMTLSV1.1";
-                String signAlg = clientCert.getSigAlgOID();
+                String protocol = "GMTLSV1.1";
+                String signAlg = caCert.getSigAlgOID();
                 if (!signAlg.equals(GMObjectIdentifiers.sm2sign_with_sm3.toString())) {
-                    sdkName = "TLS";
+                    protocol = "TLS";
                 }
-                sslSocketFactory = TLSUtils.createSSLSocketFactory(sdkName, certs);
+                sslSocketFactory = TLSUtils.createSSLSocketFactory(protocol, certs);
             } catch (GeneralSecurityException | IOException e) {
                 e.printStackTrace();
                 sslError = e;
@@ -149,7 +149,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 //进行连接
                 int responseCode = connection.getResponseCode();
                 // Any status other than 200, including other 2xx codes, is reported as a failure.
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -226,7 +226,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 }
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -319,16 +319,16 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
     public String[] filterCerts(String certs) {
         List<String> list = new ArrayList<>();
         String[] array = certs.split("\n");
-        boolean flag = false;
+        boolean inCert = false;
         StringBuilder builder = new StringBuilder();
         for (String data : array) {
             if (data.startsWith("-----BEGIN CERTIFICATE-----")) {
-                flag = true;
+                inCert = true;
             } else if (data.startsWith("-----END CERTIFICATE-----")) {
                 list.add(builder.toString());
                 builder = new StringBuilder();
-                flag = false;
-            } else if (flag) {
+                inCert = false;
+            } else if (inCert) {
                 // trim also drops the trailing '\r' that CRLF input leaves after splitting on
                 // "\n".
                 builder.append(data.trim());
@@ -356,8 +356,8 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
         Future<File> future = executors.submit(new Callable<File>() {
             @Override
             public File call() throws IOException {
-                URL urll = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urll.openConnection();
+                URL downloadUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
                 if (conn instanceof HttpsURLConnection) {
                     if (sslError != null) {
                         throw new IOException("证书设置失败", sslError);
@@ -366,7 +366,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                     ((HttpsURLConnection) conn).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
                 }
                 int responseCode = conn.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 //获取文件
@@ -377,11 +377,11 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 // An existing file at fileSavePath is overwritten from the start.
                 FileOutputStream fos = new FileOutputStream(file);
                 //获取字节流
-                byte[] tmp = new byte[1024];
-                int l = 0;
+                byte[] buffer = new byte[1024];
+                int length = 0;
                 InputStream inputStream = conn.getInputStream();
-                while ((l = inputStream.read(tmp)) > 0) {
-                    fos.write(tmp, 0, l);
+                while ((length = inputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
                 }
                 inputStream.close();
                 fos.flush();
@@ -416,7 +416,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();
@@ -462,7 +462,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                 }
                 //进行连接
                 int responseCode = connection.getResponseCode();
-                if (200 != responseCode) {
+                if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
                 }
                 StringBuilder builder = new StringBuilder();

@@ -197,12 +197,12 @@ public class TokenManager {
         // "/ims/user/getUserState".
         IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/user/getUserState", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
-            public void onFailed(String result) {
+            public void onFailed(String errorMessage) {
                 // The network failure text becomes the description of an IE1029 Result. The
                 // listener is notified before the failure is logged.
-                Result result2 = new Result("IE1029", result);
-                resultListener.handleResult(result2);
-                IMSSdk.mLogger.log(Level.SEVERE, "获取状态失败:" + result);
+                Result errorResult = new Result("IE1029", errorMessage);
+                resultListener.handleResult(errorResult);
+                IMSSdk.mLogger.log(Level.SEVERE, "获取状态失败:" + errorMessage);
             }
 
             @Override
@@ -254,12 +254,12 @@ public class TokenManager {
         }
         IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/getOptKey", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
             @Override
-            public void onFailed(String result) {
+            public void onFailed(String errorMessage) {
                 // A failed seed request is reported as IE1030, with the failure text as its
                 // description.
-                Result result2 = new Result("IE1030", result);
-                resultListener.handleResult(result2);
-                IMSSdk.mLogger.log(Level.SEVERE, "申请种子失败:" + result);
+                Result errorResult = new Result("IE1030", errorMessage);
+                resultListener.handleResult(errorResult);
+                IMSSdk.mLogger.log(Level.SEVERE, "申请种子失败:" + errorMessage);
             }
 
             @Override
@@ -297,10 +297,10 @@ public class TokenManager {
                     }
                     IMSSdk.networkInterface.httpPost("/" + IMSSdk.APP_NAME + "/otp/updateOptKey", ApiInParams, new NetworkInterface.NetworkCallback<JSONObject>() {
                         @Override
-                        public void onFailed(String result) {
-                            Result result2 = new Result("IE1030", result);
-                            resultListener.handleResult(result2);
-                            IMSSdk.mLogger.log(Level.SEVERE, "更新种子失败:" + result);
+                        public void onFailed(String errorMessage) {
+                            Result errorResult = new Result("IE1030", errorMessage);
+                            resultListener.handleResult(errorResult);
+                            IMSSdk.mLogger.log(Level.SEVERE, "更新种子失败:" + errorMessage);
                         }
 
                         @Override
@@ -336,7 +336,7 @@ public class TokenManager {
         // The integer code from imsTokenAction is mapped to a Result. Exactly 10000 means success;
         // any other positive value, zero, and negatives are each handled separately below.
         int code = imsTokenAction.verifyPIN(userName, PIN);
-        if (10000 == code) {
+        if (IMSTokenAction.PIN_OK == code) {
             resultListener.handleResult(new Result("000000"));
         } else if (code > 0) {
             IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(code)});
@@ -514,7 +514,7 @@ public class TokenManager {
         int code = imsTokenAction.verifyPIN(userName, PIN);
         // The code mapping matches the listener form exactly: 10000 is success, other positives
         // give IE1010 with the code, zero triggers the lock check, and negatives give IE1044.
-        if (10000 == code) {
+        if (IMSTokenAction.PIN_OK == code) {
             return new Result("000000");
         } else if (code > 0) {
             IMSSdk.mLogger.log(Level.SEVERE, "尝试验证PIN,但验证失败", new String[]{userName, String.valueOf(code)});

@@ -19,9 +19,9 @@ public class FloatControlService extends Service {
         int sdkCode = Build.VERSION.SDK_INT;
 
         // Below API 26 no channel exists, so a bare Notification is passed to startForeground.
-        if (sdkCode < 18) {
+        if (sdkCode < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(SERVICE_ID, new Notification());
-        } else if (sdkCode < 26) {
+        } else if (sdkCode < Build.VERSION_CODES.O) {
             startForeground(SERVICE_ID, new Notification());
             // InnerService shares SERVICE_ID with this service and stops itself right after
             // calling startForeground.

@@ -143,7 +143,7 @@ object DeviceInfoManager {
         //画定状态位域
         if (resultStatus != 0) setInfoStatus('3')
 
-        val resultInfoBytes = DataEncoder.encodeString(resultInfo.toString(), 1)
+        val resultInfoBytes = DataEncoder.encodeString(resultInfo.toString(), DataEncoder.CHARSET_UTF8)
 
         if (resultInfoBytes != null && resultInfoBytes.isNotEmpty()) {
 
@@ -1084,7 +1084,7 @@ object DeviceInfoManager {
         //画定状态位域
         if (resultStatus != 0) setInfoStatus('3')
 
-        val resultInfoBytes = DataEncoder.encodeString(resultInfo.toString(), 1)
+        val resultInfoBytes = DataEncoder.encodeString(resultInfo.toString(), DataEncoder.CHARSET_UTF8)
 
         if (resultInfoBytes != null && resultInfoBytes.isNotEmpty()) {
             //加密上传

@@ -105,7 +105,7 @@ public class MsgPacket {
             return 0;
         }
         int result;
-        result = (int) (mStorage[mReadPos++] & 0x00FF);
+        result = (mStorage[mReadPos++] & 0x00FF);
         result |= (mStorage[mReadPos++] & 0x00FF) << 8;
         result |= (mStorage[mReadPos++] & 0x00FF) << 16;
         // Bit 31 lands in the int sign, so FF FF FF FF reads as -1.
@@ -145,8 +145,7 @@ public class MsgPacket {
         if (mReadPos >= mStorage.length) {
             return 0;
         }
-        int result = (mStorage[mReadPos++] & 0x00FF);
-        return result;
+        return (mStorage[mReadPos++] & 0x00FF);
     }
 
     public float readFloat() {
@@ -176,10 +175,7 @@ public class MsgPacket {
             size = (size & 0x007f) + readByte() * 128;
         }
 
-        String result;
-        result = readCharToString(size);
-
-        return result;
+        return readCharToString(size);
     }
 
     public String readString() {
@@ -216,8 +212,7 @@ public class MsgPacket {
         if (mReadPos >= mStorage.length) {
             return 0;
         }
-        byte result = mStorage[mReadPos++];
-        return result;
+        return mStorage[mReadPos++];
     }
 
     public void writeInt64(long value) {
@@ -245,8 +240,8 @@ public class MsgPacket {
 
     public void writeUInt32(long v) {
         checkResize(4);
-        byte[] utt = long2Bytes(v, ByteOrder.LITTLE_ENDIAN);
-        mByteBuffer.put(utt, 0, 4);
+        byte[] bytes = long2Bytes(v, ByteOrder.LITTLE_ENDIAN);
+        mByteBuffer.put(bytes, 0, 4);
     }
 
     public void writeString(String ss) {
@@ -260,16 +255,16 @@ public class MsgPacket {
         }
     }
 
-    public void checkResize(int extree) {
-        // Growth stops here once mStorage.length + extree reaches 65000, and a put past the end
+    public void checkResize(int extraBytes) {
+        // Growth stops here once mStorage.length + extraBytes reaches 65000, and a put past the end
         // then throws BufferOverflowException.
-        if (mStorage.length + extree >= ASCS_MSG_BUFFER_SIZE) {
+        if (mStorage.length + extraBytes >= ASCS_MSG_BUFFER_SIZE) {
             return;
         }
-        if (mStorage.length < mByteBuffer.position() + extree) {
+        if (mStorage.length < mByteBuffer.position() + extraBytes) {
             // The needed size is doubled, so writing 4 bytes at position 1022 of 1024 grows the
             // storage to 2052.
-            reserveStorage((mByteBuffer.position() + extree) * 2);
+            reserveStorage((mByteBuffer.position() + extraBytes) * 2);
         }
     }
 
@@ -280,10 +275,10 @@ public class MsgPacket {
         // over to the new wrapper, so the position must not be past size.
         System.arraycopy(oldStorage, 0, mStorage, 0, Math.min(oldStorage.length, size));
         int pos = mByteBuffer.position();
-        ByteOrder oder = mByteBuffer.order();
+        ByteOrder order = mByteBuffer.order();
         mByteBuffer = ByteBuffer.wrap(mStorage);
         mByteBuffer.position(pos);
-        mByteBuffer.order(oder);
+        mByteBuffer.order(order);
     }
 
     public void clear() {

@@ -40,7 +40,7 @@ public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCal
     /**
      * Counts activities started but not yet stopped, app-wide. It never goes below 0.
      */
-    private int pageSize = 0;
+    private int startedActivityCount = 0;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     /**
@@ -122,10 +122,10 @@ public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
                 @Override
                 public void onActivityStarted(Activity activity) {
-                    pageSize++;
+                    startedActivityCount++;
                     // Only the move from 0 to 1 triggers reloadPage: the first start, or a return
                     // from background. Any failure there is swallowed.
-                    if (pageSize == 1) {
+                    if (startedActivityCount == 1) {
                         try {
                             ManagerUtil.reloadPage();
                         } catch (Throwable ignore) {
@@ -149,7 +149,7 @@ public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     // Clamped at 0 because a stop can arrive without a matching start when
                     // callbacks are registered mid-session. For example, one activity stopped
                     // after registration gives 0, not -1.
-                    pageSize = Math.max(0, pageSize -1);
+                    startedActivityCount = Math.max(0, startedActivityCount -1);
                 }
 
                 @Override
@@ -172,7 +172,7 @@ public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCal
             lifecycleCallbacks = null;
         }
         // Reset even when nothing was registered, so a later attach starts counting from 0.
-        pageSize = 0;
+        startedActivityCount = 0;
     }
 
     /// ---------------------------------------------------------------
@@ -184,7 +184,7 @@ public class FutureLoginPlugin implements FlutterPlugin, MethodChannel.MethodCal
         /// this plugin object to handle method calls
         applicationContext = binding.getApplicationContext();
         // Lifecycle tracking happens only when the context is the Application itself. Otherwise
-        // pageSize stays 0.
+        // startedActivityCount stays 0.
         if (applicationContext instanceof Application) {
             application = (Application) applicationContext;
             registerActivityLifecycle();

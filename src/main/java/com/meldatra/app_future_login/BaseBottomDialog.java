@@ -68,10 +68,10 @@ public abstract class BaseBottomDialog extends AppCompatDialogFragment {
         // forbid outside those view
         containerView.setClickable(true);
         // inflate target
-        LayoutInflater.from(getActivity()).inflate(setLayoutResId(), containerView, true);
+        LayoutInflater.from(getActivity()).inflate(getLayoutResId(), containerView, true);
     }
 
-    public abstract int setLayoutResId();
+    public abstract int getLayoutResId();
 
     public void show(FragmentManager fm) {
         // The default tag is the class name, so at most one instance of each subclass shows at a

@@ -98,7 +98,7 @@ public class FaceDialog extends AppCompatDialogFragment {
         // forbid outside those view
         containerView.setClickable(true);
         // inflate target
-        View contentView = LayoutInflater.from(getActivity()).inflate(setLayoutResId(), containerView, true);
+        View contentView = LayoutInflater.from(getActivity()).inflate(getLayoutResId(), containerView, true);
         // face_bottom_sheet must contain select, because the OK handler reads its checked state.
         checkBox = contentView.findViewById(R.id.select);
         contentView.findViewById(R.id.face_protocol).setOnClickListener(new View.OnClickListener() {
@@ -134,7 +134,7 @@ public class FaceDialog extends AppCompatDialogFragment {
         });
     }
 
-    public int setLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.face_bottom_sheet;
     }
 

@@ -49,7 +49,7 @@ public class PhotoBottomDialog extends BaseBottomDialog {
     }
 
     @Override
-    public int setLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.photo_select_dialog;
     }
 

@@ -135,15 +135,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                         .concat("?")
                         .concat(encodeParametersForGet(parameters)));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                // Only https connections get the custom socket factory and hostname verifier.
-                // Plain http URLs go through unchanged.
-                if (connection instanceof HttpsURLConnection) {
-                    if (sslError != null) {
-                        throw new IOException("证书设置失败", sslError);
-                    }
-                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
-                }
+                setUpHttps(connection);
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //进行连接
@@ -209,13 +201,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             public JSONObject call() throws IOException, JSONException {
                 URL url = new URL(getExactHost().concat(urlSuffix));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                if (connection instanceof HttpsURLConnection) {
-                    if (sslError != null) {
-                        throw new IOException("证书设置失败", sslError);
-                    }
-                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
-                }
+                setUpHttps(connection);
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //如有参数,设置请求为POST
@@ -337,6 +323,18 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
         return list.toArray(new String[]{});
     }
 
+    // Only https connections get the custom socket factory and hostname verifier; they fail when
+    // building the factory from the certificate failed. Plain http URLs go through unchanged.
+    private void setUpHttps(HttpURLConnection connection) throws IOException {
+        if (connection instanceof HttpsURLConnection) {
+            if (sslError != null) {
+                throw new IOException("证书设置失败", sslError);
+            }
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+            ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
+        }
+    }
+
     @Override
     public String getExactHost() {
         String prefix = "http";
@@ -358,13 +356,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             public File call() throws IOException {
                 URL downloadUrl = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
-                if (conn instanceof HttpsURLConnection) {
-                    if (sslError != null) {
-                        throw new IOException("证书设置失败", sslError);
-                    }
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
-                    ((HttpsURLConnection) conn).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
-                }
+                setUpHttps(conn);
                 int responseCode = conn.getResponseCode();
                 if (HttpURLConnection.HTTP_OK != responseCode) {
                     throw new IllegalStateException("服务器返回错误的响应码:".concat(String.valueOf(responseCode)));
@@ -405,13 +397,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
                         .concat("?")
                         .concat(encodeParametersForGet(parameters)));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                if (connection instanceof HttpsURLConnection) {
-                    if (sslError != null) {
-                        throw new IOException("证书设置失败", sslError);
-                    }
-                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
-                }
+                setUpHttps(connection);
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //进行连接
@@ -445,13 +431,7 @@ public class IMSDefaultNetworkImpl extends NetworkInterface {
             public JSONObject call() throws IOException, JSONException {
                 URL url = new URL(getExactHost().concat(urlSuffix));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                if (connection instanceof HttpsURLConnection) {
-                    if (sslError != null) {
-                        throw new IOException("证书设置失败", sslError);
-                    }
-                    ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TLSUtils.createDefaultHostNameVerifier());
-                }
+                setUpHttps(connection);
                 connection.setReadTimeout(IMSSdk.timeoutMillSeconds);
                 connection.setConnectTimeout(IMSSdk.timeoutMillSeconds);
                 //如有参数,设置请求为POST
